@@ -1,0 +1,28 @@
+package com.evlalor.thebestofalanwalker;
+
+final class Audio567486$16 implements TrackInfoRequest.Callback {
+	final Audio567486 audio;
+	final AudioItem item;
+
+	// Constructors
+	Audio567486$16(Audio567486 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	// Public methods
+	@Override
+	public final void onResult(TrackInfoResult item) {
+		Audio567486.showTrackInfo(audio, this.item, item);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only error codes -3 and -1 store the returned html on the activity; any other code is
+		// ignored.
+		if (errorCode != -3 && errorCode != -1)
+			return;
+
+		audio.lastBadHtml = html;
+	}
+}

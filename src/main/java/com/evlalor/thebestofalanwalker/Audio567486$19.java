@@ -1,0 +1,21 @@
+package com.evlalor.thebestofalanwalker;
+
+import android.widget.Toast;
+
+final class Audio567486$19 implements Runnable {
+	final Audio567486 audio;
+
+	// Constructors
+	Audio567486$19(Audio567486 audio) {
+		this.audio = audio;
+	}
+
+	// Public methods
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+
+		// On failure, no track fields change; only dialog 3 closes and a toast shows.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

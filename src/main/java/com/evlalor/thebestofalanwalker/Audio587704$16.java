@@ -1,0 +1,34 @@
+package com.evlalor.thebestofalanwalker;
+
+/**
+ * Bound to one AudioItem. Each fetch result is parsed into that item.
+ */
+final class Audio587704$16 implements TrackInfoFetcher.FetchListener
+{
+   final Audio587704 this$0;
+   final AudioItem val$item;
+   
+   Audio587704$16(final Audio587704 this$0, final AudioItem val$item) {
+      this.this$0 = this$0;
+      this.val$item = val$item;
+   }
+   
+   @Override
+   public final void onFetched(final FetchResult fetchResult) {
+      this.this$0.parseItemTrackInfo(this.val$item, fetchResult);
+   }
+   
+   @Override
+   public final void onFetchError(final String lastBadHtml, final int n) {
+      switch (n) {
+         default: {
+            break;
+         }
+         // Only codes -1 and -3 keep the returned HTML; every other code is ignored.
+         case -1:
+         case -3: {
+            this.this$0.lastBadHtml = lastBadHtml;
+         }
+      }
+   }
+}

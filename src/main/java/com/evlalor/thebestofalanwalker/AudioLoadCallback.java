@@ -1,0 +1,33 @@
+package com.evlalor.thebestofalanwalker;
+
+/**
+ * Forwards the fetch result for one item to audio.
+ */
+final class AudioLoadCallback implements FetchListener {
+	
+	private final Audio479764 audio;
+	private final AudioItem item;
+	
+	AudioLoadCallback(final Audio479764 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(FetchResult result) {
+		this.audio.onTrackInfoLoaded(this.item, result);
+	}
+
+	@Override
+	public final void onFailure(String html, int restartLoadingIfNeeded) {
+		// Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other failure codes are
+		// ignored.
+		switch (restartLoadingIfNeeded) {
+		case -3:
+		case -1:
+			this.audio.lastBadHtml = html;
+			break;
+		}
+	}
+	
+}
