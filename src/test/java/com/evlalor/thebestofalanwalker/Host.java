@@ -1,0 +1,117 @@
+package com.evlalor.thebestofalanwalker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Plays the system's part for services under Robolectric, which only records started intents and
+ * connects no bind: each started intent goes to its service's one running instance, and binds are
+ * answered with the real service's binder.
+ */
+public final class Host {
+    private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static Application application;
+    private static int startId;
+
+    private Host() {
+    }
+
+    /** The running instance of a service class, created on first use. */
+    @SuppressWarnings("unchecked")
+    public static synchronized <S extends Service> S service(Class<S> cls) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != application) {
+            services.clear();
+            application = app;
+        }
+        Service service = services.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService(cls, new Intent(app, cls)).create().get();
+            services.put(cls, service);
+        }
+        return (S) service;
+    }
+
+    /** Answers binds to these services with their real binders. */
+    @SafeVarargs
+    public static void bindable(Class<? extends Service>... classes) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Class<? extends Service> cls : classes) {
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
+                    service(cls).onBind(new Intent(app, cls)));
+        }
+    }
+
+    /** Hands every started intent to its service and runs the main looper's due work, until none is left. */
+    public static void deliver() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                try {
+                    Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
+                            .asSubclass(Service.class);
+                    service(cls).onStartCommand(intent, 0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } while ((intent = shadowOf(app).peekNextStartedService()) != null);
+    }
+
+    /** Keeps delivering until the condition holds (workers run on their own threads); false on timeout. */
+    public static boolean until(Callable<Boolean> condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        try {
+            while (true) {
+                deliver();
+                if (condition.call()) {
+                    return true;
+                }
+                if (System.currentTimeMillis() > end) {
+                    return false;
+                }
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** An HTTP server on 127.0.0.1 (port 0 = any free one), started; add replies with {@link #reply}. */
+    public static HttpServer http(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.start();
+        return server;
+    }
+
+    /** Serves one fixed reply at a path. */
+    public static void reply(HttpServer server, String path, final String contentType, final byte[] body) {
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+    }
+}
