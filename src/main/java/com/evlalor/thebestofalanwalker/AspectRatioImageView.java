@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
         // Attribute 0 is a bit set: bit 1 sets widthFromHeight and bit 2 sets heightFromWidth.
         // Both bits together fit the image inside the box. The ratios default to 1 and the
         // ancestor id defaults to -1, which turns the cap off.
-        final TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         widthFromHeight = (a.getInt(0, 0) & 1) == 1;
         heightFromWidth = (a.getInt(0, 0) & 2) == 2;
         parentViewId = a.getResourceId(2, -1);

@@ -10,6 +10,9 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import com.evlalor.thebestofalanwalker.Playlist.PlaylistBuilder;
+import com.evlalor.thebestofalanwalker.Playlist.PlaylistLoader;
+import com.evlalor.thebestofalanwalker.Playlist.PlaylistLoader.LoaderState;
 
 /**
  * onHandleIntent runs intents one at a time on a single worker thread, while onStartCommand runs
@@ -228,12 +231,12 @@ public class Audio479764_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING) {
             // Only a started or running loader is cancelled, and this is done by setting its
             // state.
-            if (this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
+            if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
                 this.loader.state = LoaderState.CANCELLED;
             }
         }
         // A running expansion is always cancelled
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isQueued() || this.expander.isRunning())) {
             this.expander.cancel();
         }
 
@@ -325,7 +328,7 @@ public class Audio479764_PlaylistManager extends IntentService {
                             final Resources res = this.getResources();
                             if (res != null) {
                                 this.expander =
-                                        new PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+                                        new PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
                                 if (this.expander != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] names = res.getStringArray(namesResId);
@@ -337,7 +340,7 @@ public class Audio479764_PlaylistManager extends IntentService {
                                     builder.description = playlistToExpand.description;
                                     builder.creator = playlistToExpand.creator;
                                     builder.date = playlistToExpand.date;
-                                    builder.image = playlistToExpand.image;
+                                    builder.coverUrl = playlistToExpand.coverUrl;
                                     expanded = builder.addTracks(files, names, descriptions, trackTypes).build();
 
                                 }

@@ -129,7 +129,7 @@ public class Audio493521_PlaylistManager extends IntentService {
 		// Cancel any loading/saving
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = LoaderState.CANCELLING;
+				loader.state = LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isQueued() || expander.isRunning()))
 			expander.cancel();
@@ -285,7 +285,7 @@ public class Audio493521_PlaylistManager extends IntentService {
 				// instance.
 				cancelled = true;
 				if (loader != null)
-					loader.state = LoaderState.CANCELLING;
+					loader.state = LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();	// stop service
@@ -304,9 +304,9 @@ public class Audio493521_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the time spent opening does not add to the file's age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, baseFile);
+				loader.load(this, baseFile);
 				// Returns null with the status still LOADING.
-				if (loader.isCancelled() || loader.isCancelling())
+				if (loader.isCancelled() || loader.isFailed())
 					return playlist;
 				else {
 					final long difference = now - loader.timestamp;
@@ -317,7 +317,7 @@ public class Audio493521_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (final FileNotFoundException ex) {

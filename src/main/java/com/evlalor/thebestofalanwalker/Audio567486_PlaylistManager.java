@@ -126,12 +126,12 @@ public class Audio567486_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) { // not saving
             // A save in progress is never interrupted. Only a running or waiting loader is
             // cancelled, by writing its state directly.
-            if (loader != null && (loader.isRunning() || loader.isWaiting())) { // running or waiting
+            if (loader != null && (loader.isLoading() || loader.isSaving())) { // running or waiting
                 if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status, even during a save.
-        if (expander != null && (expander.isExpanding() || expander.isWaiting())) { // expanding or waiting
+        if (expander != null && (expander.isQueued() || expander.isRunning())) { // expanding or waiting
             expander.cancel();
         }
         
@@ -253,7 +253,7 @@ public class Audio567486_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = workingPlaylist.description;
-								expander.artist = workingPlaylist.artist;
+								expander.creator = workingPlaylist.creator;
 								expander.genre = workingPlaylist.genre;
 								expander.source = workingPlaylist.source;
 								expanded = expander.addTracks(files, titles, descriptions, trackTypes)
@@ -338,7 +338,7 @@ public class Audio567486_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 // A cancelled or failed load returns null without changing the status.
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = starTimestamp - loader.lastUpdated;
+                    long age = starTimestamp - loader.timestamp;
                     if (maxAgeMillis <= 0 || (age >=0 && age <= maxAgeMillis)) {
                         // Is fresh enough, so get the playlist.
                         result = loader.getPlaylist(this);

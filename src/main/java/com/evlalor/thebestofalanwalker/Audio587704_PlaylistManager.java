@@ -128,11 +128,11 @@ public class Audio587704_PlaylistManager extends IntentService {
 				// to the age.
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				if (playlistLoader.isCancelled() || playlistLoader.isFinished())
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
  {
 					return playlist;
 				}
-				long age = currentTime -  playlistLoader.loadedAt;
+				long age = currentTime -  playlistLoader.timestamp;
 				// A load time in the future gives a negative age and counts as stale. For example,
 				// with a limit of 86400000 and an age of 90000000, the status becomes STALE and
 				// null is returned.
@@ -141,7 +141,7 @@ public class Audio587704_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistLoader.build(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -332,7 +332,7 @@ private void broadcastError(String fileName, String PlaylistId)
 			}
 		}
 		// PlaylistBuilder's canceln
-		if (playlistBuilder != null && (playlistBuilder.isExpanding() || playlistBuilder.isRunning())) {
+		if (playlistBuilder != null && (playlistBuilder.isQueued() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -382,7 +382,7 @@ private void broadcastError(String fileName, String PlaylistId)
 						currentPlaylist = playlist;
 
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					return;
@@ -411,7 +411,7 @@ private void broadcastError(String fileName, String PlaylistId)
 					broadcastError((String)null, (String)null);
 					return;
 				}
-				final String playlistId = currentPlaylist.playlistId;
+				final String playlistId = currentPlaylist.id;
 				// A missing resource id extra yields 0. getStringArray(0) throws
 				// Resources.NotFoundException, so callers supply all four ids.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -435,7 +435,7 @@ private void broadcastError(String fileName, String PlaylistId)
 					if (currentPlaylist != null
 							&& (res = getResources()) != null
 							) {
-						playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.playlistId,
+						playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id,
 								currentPlaylist.name);
 						if (playlistBuilder != null) {
 							String[] files = res.getStringArray(filesResId);
@@ -445,11 +445,11 @@ private void broadcastError(String fileName, String PlaylistId)
 							// Verzeichnis, Ordner, Pfad und Medientypen übernehmen
 							playlistBuilder.directory = currentPlaylist.directory;
 							playlistBuilder.folder = currentPlaylist.folder;
-							playlistBuilder.path = currentPlaylist.path;
+							playlistBuilder.name = currentPlaylist.name;
 							playlistBuilder.mediaTypes =  currentPlaylist.mediaTypes;
 
 							// Build
-							playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).create();
+							playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -474,7 +474,7 @@ private void broadcastError(String fileName, String PlaylistId)
 						// Ersetzen laufende
 						Audio587704_PlaylistManager.currentPlaylist = playlist;
 
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Nach dem Erweitern speichern, falls gewünscht
