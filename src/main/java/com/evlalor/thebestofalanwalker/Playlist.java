@@ -142,7 +142,10 @@ public class Playlist {
         move(-1);
     }
 
-    /** One track on in the play order; only ALL_TRACKS wraps from the last to the first. */
+    /**
+     * One track on in the play order; only ALL_TRACKS wraps from the last to the first. Every
+     * reason moves on: replaying one track under ONE_TRACK is the player's part.
+     */
     public void next(AdvanceReason reason) {
         move(1);
     }
