@@ -84,15 +84,15 @@ public class AudioService extends Service {
         @Override
         public void onCompletion(MediaPlayer mp) {
             retryCount = 0;
-            // One track repeats itself; otherwise the playlist moves on in its own order. With
-            // repeat off, playback stops after the list's last track.
+            // One track repeats itself; otherwise the playlist moves on in its play order, where
+            // only ALL_TRACKS wraps. With repeat off, playback stops after the order's last track.
+            int last = playlist.getCurrentIndex();
             if (playlist.repeatMode != Playlist.RepeatMode.ONE_TRACK) {
-                int last = playlist.getCurrentIndex();
                 playlist.next(Playlist.AdvanceReason.MANUAL);
-                if (playlist.repeatMode == Playlist.RepeatMode.OFF && playlist.getCurrentIndex() <= last) {
-                    stop();
-                    return;
-                }
+            }
+            if (playlist.repeatMode == Playlist.RepeatMode.OFF && playlist.getCurrentIndex() == last) {
+                stop();
+                return;
             }
             startCurrent();
         }
