@@ -84,6 +84,10 @@ public class AudioService extends Service {
         @Override
         public void onCompletion(MediaPlayer mp) {
             retryCount = 0;
+            if (playlist == null) {
+                stop();
+                return;
+            }
             // One track repeats itself; otherwise the playlist moves on in its play order, where
             // only ALL_TRACKS wraps. With repeat off, playback stops after the order's last track.
             int last = playlist.getCurrentIndex();
@@ -217,7 +221,7 @@ public class AudioService extends Service {
     /** Loads the playlist's current track into a new player and prepares it in the background. */
     private void startCurrent() {
         releasePlayer();
-        currentItem = playlist.getCurrentItem();
+        currentItem = playlist != null ? playlist.getCurrentItem() : null;
         if (currentItem == null) {
             stop();
             return;

@@ -25,6 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The player service driven by the intents the screens send, as their receivers see it. */
@@ -103,7 +104,12 @@ public class AudioServiceTest {
 
     @Test
     public void playsTheTrackAScreenAsksForAndTellsTheScreens() {
-        service.setPlaylist(playlist("A", "One", "Two"));
+        // Audio493521's bundled list, as its screen builds it.
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.id = P + "Audio493521";
+        builder.name = "Audio493521/playlist_910285_802633_493521";
+        service.setPlaylist(builder.fromResources(app, R.array.Audio493521_track_files, R.array.Audio493521_track_titles,
+                R.array.Audio493521_track_descriptions, R.array.Audio493521_track_types).build());
         assertEquals(-1, service.getDuration());
         send(service.getPlayAction(), 1);
 
@@ -111,14 +117,14 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaylist().playerState);
         assertEquals(1000, service.getDuration());
-        assertEquals("Two", service.getNowPlayingText());
+        assertEquals("Track 2", service.getNowPlayingText());
         assertTrue(shadowOf(service).isLastForegroundNotificationAttached());
-        assertEquals(java.util.Arrays.asList("STATE_CHANGED Preparing", "TRACK_CHANGED",
-                "NOW_PLAYING_TEXT_CHANGED Two", "STATE_CHANGED Playing"), heard());
+        assertEquals(Arrays.asList("STATE_CHANGED Preparing", "TRACK_CHANGED",
+                "NOW_PLAYING_TEXT_CHANGED Track 2", "STATE_CHANGED Playing"), heard());
 
         service.seekTo(400);
         Host.deliver();
-        assertEquals(java.util.Arrays.asList("POSITION_CHANGED 400"), heard());
+        assertEquals(Arrays.asList("POSITION_CHANGED 400"), heard());
     }
 
     @Test
