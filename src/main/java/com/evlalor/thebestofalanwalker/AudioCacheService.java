@@ -503,6 +503,8 @@ public class AudioCacheService extends Service implements TrackInfoRequest {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkStatus.setContext(getApplicationContext());
+        AudioCacheMap.setDirectory(getCacheDir());
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager =
@@ -989,6 +991,7 @@ public class AudioCacheService extends Service implements TrackInfoRequest {
                         outIntent.putExtra("com.evlalor.thebestofalanwalker.extra.FROM_URI", fromUri);
                         outIntent.putExtra("com.evlalor.thebestofalanwalker.extra.TO_PATH", cachedPath);
                         broadcastManager.sendBroadcast(outIntent);
+                        onDownloadFinished();
                         return true;
                     }
                 }
@@ -1026,7 +1029,7 @@ public class AudioCacheService extends Service implements TrackInfoRequest {
             }
         }
 
-
+        if (!isDownloading(fromUri)) onDownloadFinished();
         return success;
     }
 

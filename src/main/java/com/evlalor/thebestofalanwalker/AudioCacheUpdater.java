@@ -1,14 +1,86 @@
 package com.evlalor.thebestofalanwalker;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * SET_DOWNLOADED: records the download KEY at PATH as DOWNLOADED in the cache file
+ * AUDIO_CACHE_FILENAME, which is not the current one (its registered map, else the file, else a
+ * new map), saves that file and broadcasts SAVED with the request's extras (KEY, PATH and the
+ * auto-play fields); ERROR when it fails, CANCELLED when the service is stopped first. Started as
+ * a foreground service, so each start enters the foreground.
+ */
 public class AudioCacheUpdater extends IntentService {
-    // SKELETON(cache)
+    private volatile boolean cancelled;
+
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) { throw new UnsupportedOperationException(); }
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .build());
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra("com.evlalor.thebestofalanwalker.extra.AUDIO_CACHE_FILENAME");
+        String key = intent.getStringExtra("com.evlalor.thebestofalanwalker.extra.KEY");
+        String path = intent.getStringExtra("com.evlalor.thebestofalanwalker.extra.PATH");
+        String result = "ERROR";
+        if (cancelled) {
+            result = "CANCELLED";
+        } else if (filename != null && filename.length() > 0 && key != null && key.length() > 0) {
+            try {
+                AudioCacheMap map = AudioCacheService.getMap(filename);
+                if (map == null) {
+                    map = new AudioCacheMap(null);
+                    try {
+                        FileInputStream in = openFileInput(filename);
+                        try {
+                            map.read(in);
+                        } finally {
+                            in.close();
+                        }
+                    } catch (FileNotFoundException e) {
+                        // a file not written yet starts empty
+                    }
+                }
+                map.setCached(key, true);
+                map.setPath(key, path);
+                map.setState(key, CacheItem.CacheItemState.DOWNLOADED);
+                FileOutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
+                try {
+                    map.write(out);
+                } finally {
+                    out.close();
+                }
+                result = "SAVED";
+            } catch (IOException | IllegalArgumentException e) {
+                result = "ERROR";
+            }
+        }
+        Intent outIntent = new Intent("com.evlalor.thebestofalanwalker.AudioCacheUpdater.broadcast." + result);
+        outIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        outIntent.putExtras(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(outIntent);
+    }
 }

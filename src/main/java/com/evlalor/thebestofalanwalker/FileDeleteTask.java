@@ -2,15 +2,27 @@ package com.evlalor.thebestofalanwalker;
 
 import android.os.AsyncTask;
 
-/** Deletes a file in the background and reports whether that worked. */
+import java.io.File;
+
+/** Deletes a file in the background and reports whether that worked, on the main thread. */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     public interface FileDeleteCallback {
         void onFileDeleted(boolean success);
     }
 
-    // SKELETON(cache)
-    public FileDeleteTask(FileDeleteCallback callback) { }
+    private final FileDeleteCallback callback;
+
+    public FileDeleteTask(FileDeleteCallback callback) {
+        this.callback = callback;
+    }
 
     @Override
-    protected Boolean doInBackground(String... paths) { throw new UnsupportedOperationException(); }
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onFileDeleted(success);
+    }
 }
