@@ -3,8 +3,12 @@ package com.evlalor.thebestofalanwalker;
 import android.app.Activity;
 import android.widget.LinearLayout;
 
-/** SKELETON(ui): stand-in for the ad service. */
+/**
+ * Stand-in for the outside ad service, which can't be had here: the banner shows nothing and
+ * loads nothing.
+ */
 public class AdManager {
-    public static void loadBanner(Activity activity, LinearLayout layout) { throw new UnsupportedOperationException(); }
-    public static void reload() { throw new UnsupportedOperationException(); }
+    public static void loadBanner(Activity activity, LinearLayout layout) { }
+
+    public static void reload() { }
 }

@@ -1,6 +1,10 @@
 package com.evlalor.thebestofalanwalker;
 
-/** SKELETON(ui): stand-in for the analytics service. */
+import android.util.Log;
+
+/** Stand-in for the outside analytics service, which can't be had here: events go to the log. */
 public class Analytics {
-    public static void logEvent(String category, String action, String label) { throw new UnsupportedOperationException(); }
+    public static void logEvent(String category, String action, String label) {
+        Log.i("Analytics", category + " / " + action + " / " + label);
+    }
 }

@@ -4,7 +4,12 @@ import android.content.Context;
 
 /** The app's name. */
 public class AppInfo {
-    // SKELETON(ui)
-    public static int getNameId(Context context) { throw new UnsupportedOperationException(); }
-    public static String getName(Context context, int nameId) { throw new UnsupportedOperationException(); }
+    /** String resource of the app's name, its label in the manifest. */
+    public static int getNameId(Context context) {
+        return context.getApplicationInfo().labelRes;
+    }
+
+    public static String getName(Context context, int nameId) {
+        return context.getString(nameId);
+    }
 }
