@@ -178,8 +178,8 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
 
             // Fixed cache file names. The playlist cache file is tied to this screen's name, while
             // the audio cache file is shared.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio493521_cache.dat");
+            cacheService.setFile("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Audio493521_cache.dat");
         }
 
         @Override
@@ -333,7 +333,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
                     .append(getString(result.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit))).append(separator)
+                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.currentUnique))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(result.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -353,7 +353,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final FetchResult result) {
+    void showTrackInfo(final AudioItem item, final FetchResult result) {
         infoTask = null;
         pendingTrackItem = null;
         // The fetch callback may arrive off the main thread. The dialog swap is posted to the
@@ -485,7 +485,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPause(boolean playing) {
@@ -516,7 +516,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -559,7 +559,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.trace();
-                if (!current.matches(playlist)) {
+                if (!current.isIdentical(playlist)) {
                     if (!current.isSame(newPlaylist)) {
                         return;
                     }
@@ -571,7 +571,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(item.uri);
                             }
@@ -686,7 +686,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.evlalor.thebestofalanwalker.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.evlalor.thebestofalanwalker.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.evlalor.thebestofalanwalker.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.evlalor.thebestofalanwalker.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -796,7 +796,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
         builder.id = getClass().getName();
         // The template list is passed through a static setter before the service starts. The
         // manager fills it from the resource arrays and saves it to the playlist file afterwards.
-        Audio493521_PlaylistManager.setPlaylist(builder.build());
+        Audio493521_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.evlalor.thebestofalanwalker.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio493521_track_files);
         intent.putExtra("com.evlalor.thebestofalanwalker.PlaylistManager.extra.TITLES_RES_ID",
@@ -838,7 +838,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
             // consumed either way.
             if (autoPlayTrack >= 0) {
                 boolean same = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isIdle() || audioService.isPaused() && !same) {
+                if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -847,7 +847,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean same = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isIdle() || audioService.isPaused() && !same) {
+                if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(0);
                 }
             }
@@ -949,7 +949,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
         // If the menu item doesn't exist yet, the request is remembered and carried out in
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -959,7 +959,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1038,7 +1038,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.evlalor.thebestofalanwalker.Audio493521.PlaylistManager.action.SAVE", null, this,
                 Audio493521_PlaylistManager.class);
         intent.putExtra("com.evlalor.thebestofalanwalker.PlaylistManager.extra.FILENAME", "Audio493521_playlist.json");
-        Audio493521_PlaylistManager.setPlaylist(playlist);
+        Audio493521_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1346,7 +1346,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
             if (cached) return true;
             if (cacheService != null) {
                 String fromUri = item.uri;
-                cacheService.startDownload(fromUri);
+                cacheService.downloadFile(fromUri);
             } else {
                 Context context = getApplicationContext();
                 intent = new Intent("com.evlalor.thebestofalanwalker.AudioCache.action.DOWNLOAD", null, context,
@@ -1418,12 +1418,12 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlayWhenReady(false);
                 audioService.seekTo(0);
                 if (cacheService != null) {
-                    cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                    cacheService.setProgress(playlist.getUri(position), 0);
                 }
 
                 flag = true;
             } else if (cacheService != null) {
-                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                cacheService.setProgress(playlist.getUri(position), 0);
 
                 flag = true;
             } else flag = false;
@@ -1441,7 +1441,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
             if (item == null) return true;
             if (cacheService != null) {
                 String fromUri = item.uri;
-                cacheService.delete(fromUri);
+                cacheService.deleteCachedFile(fromUri);
             } else {
                 Context context = getApplicationContext();
                 intent = new Intent("com.evlalor.thebestofalanwalker.AudioCache.action.DELETE", null, context,
@@ -1542,7 +1542,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
 
         // If the manager is already loading or expanding, no second request is started. The list
         // arrives through the PlaylistManagerReceiver broadcast.
-        boolean loading = Audio493521_PlaylistManager.isLoading(this);
+        boolean loading = Audio493521_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!loading) {
             boolean lazy = Playlist.isExpandable(this, R.array.Audio493521_track_types, R.array.Audio493521_track_files);
@@ -1614,17 +1614,17 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int dialogId) {
         if (dialogId == 2) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         } else if (dialogId == 3) {
             ProgressDialog dialog = new ProgressDialog(this);
             int messageId = R.string.getting_track_info;
@@ -1998,10 +1998,10 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = item;
                     final AudioItem secondItem = item;
-                    IFetchResultListener listener_ = new IFetchResultListener() {
+                    TrackMetadataListener listener_ = new TrackMetadataListener() {
                         @Override
-                        public final void onResult(FetchResult result) {
-                            showTrackInfo(secondItem, result);
+                        public final void onMetadata(TrackMetadata metadata) {
+                            showTrackInfo(secondItem, FetchResult.empty());
                         }
                     };
                     boolean local = secondItem.isAsset();
@@ -2012,7 +2012,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
                         final String fileName = secondItem.uri;
                         // Asset tracks are opened relative to the playlist's asset folder when it
                         // has one, e.g. folder "a" and file "b.mp3" give "a/b.mp3".
-                        String folder_ = playlist.assetFolder;
+                        String folder_ = playlist.folder;
                         String fullPath_;
                         if (folder_ != null && !"".equals(folder_)) {
                             fullPath_ = folder_ + "/" + fileName;
@@ -2234,7 +2234,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
 
         // An expandable list is saved on every stop unless a save is already running.
         if (playlistExpandable) {
-            boolean saving_ = Audio493521_PlaylistManager.isSaving(this);
+            boolean saving_ = Audio493521_PlaylistManager.isSavingOrExpanding(this);
             if (!saving_) savePlaylistToFile();
         }
 
@@ -2371,18 +2371,18 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
                         String key = pType.uri;
                         boolean isCurrent = pType.isSameAs(currentItem);
 
-                        if (activity.cacheService.contains(key)) {
+                        if (activity.cacheService.isCached(key)) {
                             CacheItem item = activity.cacheService.getItem(key);
                             // A downloaded flag is kept only while the network is available and
                             // the cached file exists on disk. Otherwise it is cleared.
                             if (item.downloaded) {
-                                if (!(networkAvailable && activity.isCachedFileAvailable(item.fileName))) {
-                                    activity.cacheService.setDownloaded(key, false);
+                                if (!(networkAvailable && activity.isCachedFileAvailable(item.path))) {
+                                    activity.cacheService.setCached(key, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                if (networkAvailable && activity.isCachedFileAvailable(item.fileName)) {
-                                    activity.cacheService.setDownloaded(key, true);
+                                if (networkAvailable && activity.isCachedFileAvailable(item.path)) {
+                                    activity.cacheService.setCached(key, true);
                                 } else {
                                     activity.cacheService.setState(key, CacheItem.CacheItemState.NONE);
                                 }
@@ -2394,7 +2394,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
                             // streams or non-cacheable items.
                             if (wifiAvailable && state_ == CacheItem.CacheItemState.QUEUED) {
                                 if (pType.isCacheable() && !pType.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(pType.uri);
+                                    activity.cacheService.downloadFile(pType.uri);
                                 }
                             } else if ((state_ == CacheItem.CacheItemState.PLAYING
                                     || state_ == CacheItem.CacheItemState.STREAMING) && (!isPlaying || !isCurrent)) {
@@ -2427,15 +2427,15 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
                         if (pType == null) continue;
 
                         String key = pType.uri;
-                        if (activity.cacheService.contains(key)) {
+                        if (activity.cacheService.isCached(key)) {
                             CacheItem item = activity.cacheService.getItem(key);
                             if (item.downloaded) {
-                                if (networkAvailable && activity.isCachedFileAvailable(item.fileName)) continue;
-                                activity.cacheService.setDownloaded(key, false);
+                                if (networkAvailable && activity.isCachedFileAvailable(item.path)) continue;
+                                activity.cacheService.setCached(key, false);
                             } else {
                                 if (item.state != CacheItem.CacheItemState.DOWNLOADED) continue;
-                                if (networkAvailable && activity.isCachedFileAvailable(item.fileName)) {
-                                    activity.cacheService.setDownloaded(key, true);
+                                if (networkAvailable && activity.isCachedFileAvailable(item.path)) {
+                                    activity.cacheService.setCached(key, true);
                                 } else {
                                     activity.cacheService.setState(key, CacheItem.CacheItemState.NONE);
                                 }
