@@ -3,7 +3,7 @@ package com.evlalor.thebestofalanwalker;
 /**
  * Bound to one AudioItem. Each fetch result is parsed into that item.
  */
-final class Audio587704$16 implements TrackInfoFetcher.FetchListener
+final class Audio587704$16 implements TrackInfoRequest.Callback
 {
    final Audio587704 this$0;
    final AudioItem val$item;
@@ -14,12 +14,12 @@ final class Audio587704$16 implements TrackInfoFetcher.FetchListener
    }
    
    @Override
-   public final void onFetched(final FetchResult fetchResult) {
-      this.this$0.parseItemTrackInfo(this.val$item, fetchResult);
+   public final void onResult(final FetchResult fetchResult) {
+      this.this$0.showTrackInfo(this.val$item, fetchResult);
    }
    
    @Override
-   public final void onFetchError(final String lastBadHtml, final int n) {
+   public final void onError(final String lastBadHtml, final int n) {
       switch (n) {
          default: {
             break;

@@ -70,7 +70,7 @@ public class Audio587704 extends AndromoActivity
      * current index and then asks the service to play that track.
      */
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onTrackClick(int trackIndex) {
         if (trackIndex < 0)
             return;
 
@@ -92,10 +92,10 @@ public class Audio587704 extends AndromoActivity
      */
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
-        if (playlist == null || !playlist.hasIndex(trackIndex))
+        if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
 
-        AudioItem item = playlist.itemAt(trackIndex);
+        AudioItem item = playlist.getItem(trackIndex);
 
         // Track info is offered only for an existing item; without one, only the generic header is
         // set.
@@ -374,14 +374,14 @@ public class Audio587704 extends AndromoActivity
         // The same listener goes to the builder twice. Callers therefore switch on the which
         // argument, BUTTON_POSITIVE versus the rest, to tell the buttons apart. The cancel
         // listener has to reset the same pending state as the negative branch.
-        android.support.v7.app.c.a
-                builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(what)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(what)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     } // FUNC
     //endregion
@@ -510,17 +510,17 @@ public class Audio587704 extends AndromoActivity
 
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is overwritten only when none is shown yet, or when it still reads
                 // no_track. A now-playing text that arrived by broadcast therefore survives a
                 // refresh.
                 if (trackTitleView == null ||    statusText==null ||  statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService
-                            .getTrackTitle());
+                            .getNowPlayingText());
 
                 String timeLabel;
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
 
                 // The service reports -1 when it has no position. That case shows as 0 progress
                 // and "0:00".
@@ -633,7 +633,7 @@ public class Audio587704 extends AndromoActivity
                 return;
 
             if (seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 String timeLabel;
 
                 if (pos != -1) {
@@ -665,11 +665,11 @@ public class Audio587704 extends AndromoActivity
     {
         // the color comes from the toolbar theme when none is given
         if (primaryColor == -1) {
-            int themeRes = ThemeUtils.resolveAttr
+            int themeRes = ThemeUtils.resolveResourceId
                     (this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                primaryColor = ThemeUtils.colorOf
-                        (ThemeUtils.styleOf(this, themeRes));
+                primaryColor = ThemeUtils.getTextColor
+                        (ThemeUtils.wrap(this, themeRes));
                 activeColor = primaryColor;
             } // if
         } // if
@@ -680,12 +680,12 @@ public class Audio587704 extends AndromoActivity
 
         // Resolved again here because the lookup above runs only when no colour was passed.
         // inactiveColor stays equal to activeColor when the theme is missing.
-        int themeRes = ThemeUtils.resolveAttr
+        int themeRes = ThemeUtils.resolveResourceId
                 (this, R.attr.toolbar_theme);
 
         if (themeRes != 0)
-            inactiveColor = ThemeUtils.tint
-                    (ThemeUtils.styleOf(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getDimColor
+                    (ThemeUtils.wrap(this, themeRes), activeColor);
 
         ImageView iv = (ImageView) findViewById(R.id.play);
 
@@ -808,7 +808,7 @@ public class Audio587704 extends AndromoActivity
 
 
         if (defaultColor == -1)
-            defaultColor = AppName.resourceId
+            defaultColor = AppInfo.getNameId
                     (this);
 
         // True when a track info fetch was interrupted by recreation. Like showingTrackInfo, it
@@ -871,7 +871,7 @@ public class Audio587704 extends AndromoActivity
         // an expandable playlist is loaded in the background,
         // otherwise we create the static playlist inline from
         // the resources
-        if(!Audio587704_PlaylistManager.isPlaylistLoaded(this)) {
+        if(!Audio587704_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable
                             (
@@ -899,10 +899,10 @@ public class Audio587704 extends AndromoActivity
 
                 // The storage key, source, modes and owner name must match the builder in
                 // expandPlaylist, so that both paths describe the same playlist.
-                builder.storageKey = "Audio587704/playlist_910285_802633_587704";
+                builder.name = "Audio587704/playlist_910285_802633_587704";
 
                 Playlist.PlaylistBuilder resourceBuilder = builder
-                        .withResources
+                        .fromResources
                                 (
                                         this,
                                         R.array.Audio587704_track_files,
@@ -914,9 +914,9 @@ public class Audio587704 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 // Shuffle and repeat come from preferences, so the inline playlist starts with the
                 // modes the user last chose.
-                resourceBuilder.mode = getShuffleMode();
-                resourceBuilder.repeat = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.playbackMode = getShuffleMode();
+                resourceBuilder.repeatMode = getRepeatMode();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -947,7 +947,7 @@ public class Audio587704 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto
+        AdManager.loadBanner
                 (
                         this,
                         (LinearLayout) findViewById(R.id.contentAdLayout)
@@ -986,24 +986,24 @@ public class Audio587704 extends AndromoActivity
                                 null
                         );
 
-                android.support.v7.app.c.a
-                    builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder
+                    builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                result = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             } // onClick
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             } // onCancel
                         })
-                        .b();
+                        .create();
             } // case
             break;
 
@@ -1293,7 +1293,7 @@ public class Audio587704 extends AndromoActivity
                         // Asset paths are prefixed with the playlist folder when one is set. For
                         // example, folder "music" with uri "a.mp3" opens "music/a.mp3". This reads
                         // playlist.folder and so assumes a playlist exists.
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             currentTask = assetTask;
                             try {
@@ -1354,7 +1354,7 @@ public class Audio587704 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto
+        AdManager.loadBanner
                 (
                         this,
                         (LinearLayout) findViewById(R.id.contentAdLayout)
@@ -1430,7 +1430,7 @@ public class Audio587704 extends AndromoActivity
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         progressWanted = false;
     } // FUNC
@@ -1441,7 +1441,7 @@ public class Audio587704 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWanted = false;
         } // if
         else
@@ -1473,10 +1473,10 @@ public class Audio587704 extends AndromoActivity
                 String          nowPlaying = "";
 
                 if (audioService != null &&
-                    audioService.hasTrack())
+                    audioService.isPrepared())
                 {
                     String trackTitle =
-                            audioService.getTrackTitle();
+                            audioService.getNowPlayingText();
 
                     // The service title is skipped when it is empty or still the no_track
                     // placeholder; the URI alone is then shared.
@@ -1492,7 +1492,7 @@ public class Audio587704 extends AndromoActivity
                             .getCurrentItem();
 
                     if (currentItem != null &&
-                        currentItem.hasUri())
+                        currentItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
@@ -1500,16 +1500,16 @@ public class Audio587704 extends AndromoActivity
                     } // if
                 } // if
                 else {
-                    if (playlist != null && playlist.currentIndex() != -1)
+                    if (playlist != null && playlist.getCurrentIndex() != -1)
                         nowPlaying = buildNowPlayingText
-                                (playlist.currentItem());
+                                (playlist.getCurrentItem());
                 } // else
 
 
                 if (nowPlaying.length() == 0)
                     nowPlaying = getString
                             (R.string.listening_to,
-                                    AppName.text
+                                    AppInfo.getName
                                             (this, defaultColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1580,7 +1580,7 @@ public class Audio587704 extends AndromoActivity
                 if (audioService != null) {
                     Intent intent = new Intent
                             (
-                                audioService.stopAction(),
+                                audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass()
@@ -1695,7 +1695,7 @@ public class Audio587704 extends AndromoActivity
         if (repeatMode == null) {
             if (playlist != null)
                 repeatMode =
-                        playlist.repeat;
+                        playlist.repeatMode;
             else if (audioService != null)
                 repeatMode = audioService
                         .getRepeatMode();
@@ -1733,10 +1733,10 @@ public class Audio587704 extends AndromoActivity
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode =
-                    playlist.mode;
+                    playlist.playbackMode;
             else if (audioService != null)
                 shuffleMode = audioService
-                    .getShuffleMode();
+                    .getPlaybackMode();
             else
                 shuffleMode =
                     Playlist.PlaybackMode.SEQUENTIAL;
@@ -1762,13 +1762,13 @@ public class Audio587704 extends AndromoActivity
         Playlist.PlaylistBuilder
                 builder =  new Playlist.PlaylistBuilder(this);
 
-        builder.storageKey = "Audio587704/playlist_910285_802633_587704";
+        builder.name = "Audio587704/playlist_910285_802633_587704";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.mode = getShuffleMode();
-        builder.repeat = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.playbackMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.id = getClass().getName();
 
-        Audio587704_PlaylistManager.stage(builder.build());
+        Audio587704_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra
             (
@@ -1816,7 +1816,7 @@ public class Audio587704 extends AndromoActivity
 
         intent.putExtra("com.evlalor.thebestofalanwalker.PlaylistManager.extra.FILENAME", "Audio587704_playlist.json");
         // pass this off to be saved
-        Audio587704_PlaylistManager.stage(playlist);
+        Audio587704_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     } // FUNC
 
@@ -1842,7 +1842,7 @@ public class Audio587704 extends AndromoActivity
             if (viewID == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
 
                     intent = new Intent
                         (
@@ -1857,7 +1857,7 @@ public class Audio587704 extends AndromoActivity
                         (
                             "com.evlalor.thebestofalanwalker.extra.TRACK_INDEX",
                             playlist != null ?
-                                playlist.currentIndex() : 0
+                                playlist.getCurrentIndex() : 0
                         );
 
                     intent.putExtra
@@ -1877,7 +1877,7 @@ public class Audio587704 extends AndromoActivity
                 if (audioService != null) {
                     intent = new Intent
                         (
-                            audioService.pauseAction(),
+                            audioService.getPauseAction(),
                             null,
                             Audio587704.this,
                             audioService.getClass()
@@ -1890,7 +1890,7 @@ public class Audio587704 extends AndromoActivity
                 if (audioService != null) {
                     intent = new Intent
                         (
-                            audioService.stopAction(),
+                            audioService.getStopAction(),
                             null,
                             Audio587704.this,
                             audioService.getClass()
@@ -1905,7 +1905,7 @@ public class Audio587704 extends AndromoActivity
                 if (isPlayingThisPlaylist()) {
                     intent = new Intent
                         (
-                            audioService.prevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -1932,7 +1932,7 @@ public class Audio587704 extends AndromoActivity
                 if (isPlayingThisPlaylist()) {
                     intent = new Intent
                         (
-                            audioService.nextAction(),
+                            audioService.getNextAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -1941,7 +1941,7 @@ public class Audio587704 extends AndromoActivity
                 } // if
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -2030,7 +2030,7 @@ public class Audio587704 extends AndromoActivity
                 );
 
         if (playlist != null)
-            playlist.repeat =
+            playlist.repeatMode =
                 repeatMode;
 
         updateRepeatIcon(repeatMode);
@@ -2069,22 +2069,22 @@ public class Audio587704 extends AndromoActivity
     {
         // update local state
         if (playlist != null) {
-            playlist.mode =
+            playlist.playbackMode =
                 shuffleMode;
 
             if (shuffleMode == Playlist.PlaybackMode.SHUFFLE)
-                playlist.reshuffle();
+                playlist.shuffle();
         } // if
 
         Playlist servicePlaylist =
                 audioService != null ? audioService.getPlaylist() : null;
 
         if (servicePlaylist != null) {
-            servicePlaylist.mode = shuffleMode;
+            servicePlaylist.playbackMode = shuffleMode;
 
             if (shuffleMode == Playlist.PlaybackMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.sharesOrderWith(playlist)))
-                servicePlaylist.reshuffle();
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
+                servicePlaylist.shuffle();
         } // if
 
         updateShuffleIcon(shuffleMode);
@@ -2177,7 +2177,7 @@ public class Audio587704 extends AndromoActivity
             {
                 if(playlist == null)
                     break;
-                AudioItem item1 = playlist.itemAt(trackIndex);
+                AudioItem item1 = playlist.getItem(trackIndex);
                 if(item1 != null) {
                     item1.type.isLiveStream();
                     pendingTrackInfoItem = item1;
@@ -2247,7 +2247,7 @@ public class Audio587704 extends AndromoActivity
                     break;
 
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt
+                    AudioItem item1 = playlist.getItem
                             (trackIndex);
 
                     if (item1 != null) {
@@ -2257,7 +2257,7 @@ public class Audio587704 extends AndromoActivity
                         {
                             nowPlaying = getString
                                     (R.string.listening_to,
-                                            AppName.text
+                                            AppInfo.getName
                                                     (this, defaultColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2296,15 +2296,15 @@ public class Audio587704 extends AndromoActivity
                 if (playlist == null)
                     break;
 
-                AudioItem item1 = playlist.itemAt(trackIndex);
+                AudioItem item1 = playlist.getItem(trackIndex);
 
-                if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream())
+                if (item1 == null || !item1.isCacheable() || item1.type.isLiveStream())
                     break;
 
                 // Two separate RequestCodes.next() values are used for the load and play
                 // PendingIntents. Otherwise one could match and replace the other, since
                 // PendingIntents for the same component are matched on request code.
-                int requestCode = RequestCodes.next();
+                int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
                 String title = item1.title;
 
@@ -2324,17 +2324,17 @@ public class Audio587704 extends AndromoActivity
                 playIntent.putExtra
                         (
                                 "com.evlalor.thebestofalanwalker.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio587704_PlaylistManager.prefix()
+                                Audio587704_PlaylistManager.getActionPrefix()
                         );
 
                 if (title != null && !title.isEmpty())
                     playIntent.putExtra("com.evlalor.thebestofalanwalker.extra.TITLE", title);
 
-                Intent loadIntent = Audio587704_PlaylistManager.loadIntent(this, "Audio587704_playlist.json");
+                Intent loadIntent = Audio587704_PlaylistManager.createIntent(this, "Audio587704_playlist.json");
                 playIntent.putExtra
                         (
                                 "com.evlalor.thebestofalanwalker.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0)
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0)
                         );
 
                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2353,7 +2353,7 @@ public class Audio587704 extends AndromoActivity
                 // A bound cache service is called directly. Otherwise a DOWNLOAD intent with
                 // autoplay is sent, and the cache service starts playback through autoplayIntent.
                 if (cacheService != null)
-                    cacheService.downloadAndPlay(item1.uri, false, true, autoplayIntent);
+                    cacheService.download(item1.uri, false, true, autoplayIntent);
                 else {
                     intent = new Intent
                             (
@@ -2379,11 +2379,11 @@ public class Audio587704 extends AndromoActivity
                 if (playlist == null)
                     break;
 
-                AudioItem item1 = playlist.itemAt(trackIndex);
+                AudioItem item1 = playlist.getItem(trackIndex);
 
-                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.download(item1.uri);
+                        cacheService.downloadFile(item1.uri);
                     } // if
                     else {
                         intent = new Intent
@@ -2403,7 +2403,7 @@ public class Audio587704 extends AndromoActivity
 
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
 
                     if (item1 != null)
                         cacheService.cancelDownload(item1.uri);
@@ -2424,20 +2424,20 @@ public class Audio587704 extends AndromoActivity
                 // Acts only when the service holds this playlist and the chosen row is its current
                 // track; any other row is ignored.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setPlayWhenReady(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 } // if
                 break;
 
             // stop the current track
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setPlayWhenReady(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 } // if
                 break;
 
@@ -2448,18 +2448,18 @@ public class Audio587704 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.uriAt(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
 
                         changed = true;
                     } // if
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.uriAt(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     } // else if
 
@@ -2476,10 +2476,10 @@ public class Audio587704 extends AndromoActivity
             case 19: {
                 if (playlist != null) {
                     AudioItem item1 =
-                            playlist.itemAt(trackIndex);
+                            playlist.getItem(trackIndex);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.remove(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                         } // if
                         else {
                             intent = new Intent
@@ -2597,7 +2597,7 @@ public class Audio587704 extends AndromoActivity
                 AdManager.reload();
 
                 PlaylistStatus  status =
-                        Audio587704_PlaylistManager.status(this);
+                        Audio587704_PlaylistManager.getStatus(this);
 
                 if (status == PlaylistStatus.EXPANDED)
                     expandPlaylist();
@@ -2836,7 +2836,7 @@ public class Audio587704 extends AndromoActivity
 
             // an expanded playlist is saved before we go
             if(playlistExpandable) {
-                if (!Audio587704_PlaylistManager.isSaved(this)) {
+                if (!Audio587704_PlaylistManager.isSavingOrExpanding(this)) {
                     savePlaylist();
                 } // if
             } // if
@@ -2949,7 +2949,7 @@ public class Audio587704 extends AndromoActivity
 
                 nowPlaying = trackTitle;
 
-                if (item1.hasUri()) {
+                if (item1.isRemote()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
                     nowPlaying += item1.uri;
@@ -3155,9 +3155,9 @@ public class Audio587704 extends AndromoActivity
             if (autoPlayTrack >= 0)
             {
                 boolean sameTrack =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSame(audioService.getPlaylist());
 
-                if ((audioService.isPreparing()) ||
+                if ((audioService.isStopped()) ||
                         (audioService.isPaused() &&
                                 (!sameTrack)))
                 {
@@ -3171,10 +3171,10 @@ public class Audio587704 extends AndromoActivity
                     return;
 
                 boolean sameTrack =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSame(audioService.getPlaylist());
 
                 // Same condition as above, but for autoPlayPending, which starts at track 0.
-                if ((audioService.isPreparing()) ||
+                if ((audioService.isStopped()) ||
                         (audioService.isPaused() &&
                                 (!sameTrack)))
                     playTrackAt(0);
@@ -3192,7 +3192,7 @@ public class Audio587704 extends AndromoActivity
         (int index)
     {
         if (playlist != null)
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
 
         // recyclerView must be non-null here, as set in onCreate.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3205,8 +3205,8 @@ public class Audio587704 extends AndromoActivity
             return;
 
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.retryCount = 0;
+        audioService.setPlayWhenReady(false);
 
         Intent intent = new Intent
                 (
@@ -3261,8 +3261,8 @@ public class Audio587704 extends AndromoActivity
                     editor.putInt("listIndex", firstVisiblePosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.status.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -3278,7 +3278,7 @@ public class Audio587704 extends AndromoActivity
         return
                 audioService != null &&
                 playlist != null &&
-                playlist.matches
+                playlist.isSame
                 (
                     audioService.getPlaylist()
                 );
@@ -3295,21 +3295,21 @@ public class Audio587704 extends AndromoActivity
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.syncState();
+            Playlist.trace();
 
             // Only a service playlist that matches newPlaylist gives up its position. A
             // non-matching one returns here, and the service keeps its own playlist.
-            if (!servicePlaylist.sameAs((Object) playlist)) {
-                if (!servicePlaylist.matches(newPlaylist))
+            if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isSame(newPlaylist))
                     return;
 
-                int index = servicePlaylist.currentIndex();
+                int index = servicePlaylist.getCurrentIndex();
 
                 // The service playlist's current index is trusted only if it points at the item
                 // the service is actually playing. Otherwise the playing item is looked up in the
                 // new playlist, first as an item and then by URI.
                 if (index == -1 ||
-                        !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3324,15 +3324,15 @@ public class Audio587704 extends AndromoActivity
                 } // if
 
                 // An index not found (-1) leaves the new playlist's current track unchanged.
-                if (newPlaylist.hasIndex(index))
-                    newPlaylist.setCurrent(index);
+                if (newPlaylist.isValidIndex(index))
+                    newPlaylist.setCurrentIndex(index);
             } // if
 
-            newPlaylist.status = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         } // if
 
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.retryCount = 0;
     } // FUNC
 
     /**
@@ -3342,7 +3342,7 @@ public class Audio587704 extends AndromoActivity
         return cacheService != null &&
                 path != null &&
                 path.length() > 0 &&
-                new File(cacheService.pathFor(path)).exists();
+                new File(cacheService.getPath(path)).exists();
     } // FUNC
 
     //endregion
@@ -3351,7 +3351,7 @@ public class Audio587704 extends AndromoActivity
     //
     // Track Info Stuff
     //
-    class PendingTrackInfoItem  {
+    class PendingTrackInfoItem implements IFetchResultListener, TrackMetadataListener {
         /**
          * Completion callback shared by the metadata tasks. Stream results arrive as a
          * FetchResult; tag results arrive as separate fields.
@@ -3360,7 +3360,7 @@ public class Audio587704 extends AndromoActivity
 
         public PendingTrackInfoItem (AudioItem item) { this.item = item; }
 
-        public void onCompleted(FetchResult result) {
+        public void onResult(FetchResult result) {
             showTrackInfo(item, result);
         } // FUNC
 
@@ -3393,6 +3393,10 @@ public class Audio587704 extends AndromoActivity
                 });
             } // if handler
         } // FUNC
+
+        public void onMetadata(TrackMetadata m) {
+            if (m == null) onCompleted(null, "", "", ""); else onCompleted(m.title, m.album, m.artist, m.year);
+        } // FUNC
     } // END CLASS
 
     /**
@@ -3400,7 +3404,7 @@ public class Audio587704 extends AndromoActivity
      * as empty. An empty result shows the title and description only. A real result adds the
      * stream name after a blank line and builds status, listener and bitrate lines.
      */
-    private void showTrackInfo(final AudioItem item1, final FetchResult trackInfo) {
+    void showTrackInfo(final AudioItem item1, final FetchResult trackInfo) {
         currentTask = null;
         pendingTrackInfoItem = null;
 
@@ -3417,8 +3421,8 @@ public class Audio587704 extends AndromoActivity
                         String trackTitle = item1.title;
                         String nl = System.getProperty("line.separator");
 
-                        if (trackInfo.streamName().length() > 0)
-                            trackTitle = trackTitle + nl + nl + trackInfo.streamName();
+                        if (trackInfo.getSongTitle().length() > 0)
+                            trackTitle = trackTitle + nl + nl + trackInfo.getSongTitle();
 
                         // Any non-zero online value counts as online.
                         String status = getString(trackInfo.online!=0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -3674,8 +3678,8 @@ public class Audio587704 extends AndromoActivity
         else {
             if (playlist != null) {
                 AudioItem item1 = null;
-                if (playlist.hasIndex(trackIndex))
-                    item1 = playlist.itemAt
+                if (playlist.isValidIndex(trackIndex))
+                    item1 = playlist.getItem
                             (
                                     trackIndex
                             );
@@ -3799,7 +3803,7 @@ public class Audio587704 extends AndromoActivity
             updateSeekBarState();
 
             if (audioService != null && (isPlayingThisPlaylist()) &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if(titleBlinker!=null)
                     titleBlinker.stop();
             } // if
@@ -3816,15 +3820,15 @@ public class Audio587704 extends AndromoActivity
                     audioServicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setPlayWhenReady(false);
                 }
-                else if(playlist.matches(audioServicePlaylist)) {
+                else if(playlist.isSame(audioServicePlaylist)) {
                     // From here the activity and the service share one Playlist object, so index
                     // and mode changes on either side are visible to both.
                     playlist = audioServicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setPlayWhenReady(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(audioServicePlaylist);
@@ -3874,12 +3878,12 @@ public class Audio587704 extends AndromoActivity
 
             cacheBound = true;
 
-            cacheService.setIndexFile
+            cacheService.setFile
                 (
                         "audio_cache.dat"
                 );
 
-            cacheService.setStateFile
+            cacheService.requestMergeAndDelete
                 (
                         "Audio587704_cache.dat"
                 );
@@ -3947,7 +3951,7 @@ public class Audio587704 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         restartTitleBlink();
 
@@ -4038,7 +4042,7 @@ public class Audio587704 extends AndromoActivity
                 if (textUpdate == null || textUpdate.length() == 0)
                     textUpdate = getString
                         (R.string.no_track);
-                else if (audioService!=null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText!=null) {
+                else if (audioService!=null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText!=null) {
                     if(!statusText.equals(getString(R.string.no_track)))
                         textUpdate = "";
                 } // else
@@ -4105,20 +4109,20 @@ public class Audio587704 extends AndromoActivity
                         audioService != null &&
                         (
                                 audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist)
+                                audioService.getPlaylist().isSame(playlist)
                         );
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackMode shuffleMode = getShuffleMode();
 
                 // null means nothing was staged, and the current playlist stays.
-                Playlist playlist1 = Audio587704_PlaylistManager.take();
+                Playlist playlist1 = Audio587704_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist1 != null) {
                     playlist = playlist1;
                     // The modes from preferences override any modes stored in the loaded playlist.
-                    playlist.repeat = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playbackMode = shuffleMode;
                     dockPlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode
@@ -4131,13 +4135,13 @@ public class Audio587704 extends AndromoActivity
 
                     if (dockable) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     } // if
 
                     updateSeekBarState();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                            if(titleBlinker!=null)
                                titleBlinker.stop();
                         } // if
@@ -4162,19 +4166,19 @@ public class Audio587704 extends AndromoActivity
                     audioService != null &&
                         (
                         audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)
+                        audioService.getPlaylist().isSame(playlist)
                         );
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackMode shuffleMode = getShuffleMode();
 
                 Playlist servicePlaylist =
-                    Audio587704_PlaylistManager.take();
+                    Audio587704_PlaylistManager.getCurrentPlaylist();
 
                 if (servicePlaylist != null) {
                     playlist = servicePlaylist;
-                    playlist.repeat = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playbackMode = shuffleMode;
                     dockPlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
@@ -4182,7 +4186,7 @@ public class Audio587704 extends AndromoActivity
 
                     if (dockable) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     } // if
                 } // if
 
@@ -4256,11 +4260,11 @@ public class Audio587704 extends AndromoActivity
                 wifiState = NetworkStatus.isWifi
                     ();
 
-                connected = NetworkStatus.isConnected
+                connected = NetworkStatus.isAvailable
                         ();
 
                 if (activity.audioService != null) {
-                    boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistsMatch = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // With another playlist in the service an empty item is used. The
                     // playlistsMatch checks below keep any row from being treated as the playing
                     // track.
@@ -4275,25 +4279,25 @@ public class Audio587704 extends AndromoActivity
 
                         AudioItem currentItem =
                                 activity.playlist
-                                        .itemAt(index);
+                                        .getItem(index);
 
                         if (currentItem == null)
                             continue;
 
                         String key = currentItem.uri;
-                        boolean sameTrack = currentItem.isSameTrack(playingItem);
+                        boolean sameTrack = currentItem.isSameAs(playingItem);
                         CacheItem.CacheItemState    newState;
-                        if (activity.cacheService.hasEntry(key)) {
+                        if (activity.cacheService.isCached(key)) {
                             CacheItem item =
-                                    activity.cacheService.getEntry
+                                    activity.cacheService.getItem
                                             (
                                                     key
                                             );
 
-                            if (item.keep) {
+                            if (item.downloaded) {
                                 // a kept item without its file on wifi is no longer kept
                                 if (!(wifiState && activity.cacheFileExists(item.path))) {
-                                    activity.cacheService.setKeep
+                                    activity.cacheService.setCached
                                             (
                                                     key,
                                                     false
@@ -4304,7 +4308,7 @@ public class Audio587704 extends AndromoActivity
                             } // if
                             else if (item.state == CacheItem.CacheItemState.DOWNLOADED) {
                                 if (wifiState && activity.cacheFileExists(item.path)) {
-                                    activity.cacheService.setKeep
+                                    activity.cacheService.setCached
                                             (
                                                     key,
                                                     true
@@ -4323,8 +4327,8 @@ public class Audio587704 extends AndromoActivity
                             newState = item.state;
 
                             if (connected && newState == CacheItem.CacheItemState.QUEUED) {
-                                if (currentItem.isDownloadable() && !currentItem.type.isLiveStream())
-                                    activity.cacheService.download
+                                if (currentItem.isCacheable() && !currentItem.type.isLiveStream())
+                                    activity.cacheService.downloadFile
                                             (
                                                     currentItem.uri
                                             );
@@ -4379,24 +4383,24 @@ public class Audio587704 extends AndromoActivity
 
                         AudioItem item =
                                 activity.playlist
-                                        .itemAt(index);
+                                        .getItem(index);
 
                         if (item == null)
                             continue;
 
                         String key = item.uri;
-                        if (activity.cacheService.hasEntry(key)) {
+                        if (activity.cacheService.isCached(key)) {
                             CacheItem cacheItem =
-                                    activity.cacheService.getEntry
+                                    activity.cacheService.getItem
                                             (
                                                     key
                                             );
-                            if (cacheItem.keep) {
+                            if (cacheItem.downloaded) {
                                 // a kept item without its file on wifi is no longer kept
                                 if (wifiState && activity.cacheFileExists(cacheItem.path))
                                     continue;
 
-                                activity.cacheService.setKeep
+                                activity.cacheService.setCached
                                         (
                                                 key,
                                                 false
@@ -4407,7 +4411,7 @@ public class Audio587704 extends AndromoActivity
                                     continue;
 
                                 if (wifiState && activity.cacheFileExists(cacheItem.path)) {
-                                    activity.cacheService.setKeep
+                                    activity.cacheService.setCached
                                             (
                                                     key,
                                                     true
