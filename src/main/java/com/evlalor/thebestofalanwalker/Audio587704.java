@@ -597,12 +597,12 @@ public class Audio587704 extends AndromoActivity
     } // FUNC
 
     /**
-     * The view is forced visible after starting so that each restart begins from a visible state,
+     * The view is forced visible after stopping so that it never stays hidden while not paused,
      * whatever the last toggle left behind.
      */
     private void restartTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         } // if
     } // FUNC
@@ -3805,7 +3805,7 @@ public class Audio587704 extends AndromoActivity
             if (audioService != null && (isPlayingThisPlaylist()) &&
                     audioService.getState() == AudioService.PlaybackState.Paused) {
                 if(titleBlinker!=null)
-                    titleBlinker.stop();
+                    titleBlinker.start();
             } // if
 
             // the service may already hold a playlist; take it over when it
@@ -3972,7 +3972,7 @@ public class Audio587704 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if(titleBlinker!=null)
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         break;
 
 
@@ -4143,7 +4143,7 @@ public class Audio587704 extends AndromoActivity
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                            if(titleBlinker!=null)
-                               titleBlinker.stop();
+                               titleBlinker.start();
                         } // if
                     } // if
                 }
