@@ -15,27 +15,26 @@ final class Audio567486$17 implements TrackMetadataListener {
 	public final void onMetadata(TrackMetadata trackInfo) {
 		audio.removeDialog(3);
 
-		Audio567486.stopBlinking(audio);
+		audio.trackInfoTask = null; audio.pendingTrackItem = null;
 
-		audio.trackTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		// A null metadata result still opens dialog 2, with album, artist and year blanked rather
 		// than left over from the previous track.
 		if (trackInfo != null) {
-			audio.trackAlbum = trackInfo.album;
-			audio.trackArtist = trackInfo.artist;
-			audio.trackYear = trackInfo.year;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
-			audio.trackAlbum = "";
-			audio.trackArtist = "";
-			audio.trackYear = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackComment = "";
-		audio.trackUrl = item.url;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 
-		Audio567486.refreshList(audio);
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
-		Audio567486.startRefreshProgress(audio);
 		audio.showDialog(2);
 	}
 }

@@ -15,19 +15,18 @@ final class Audio567486$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 
-		Audio567486.stopBlinking(audio);
-		Audio567486.startRefreshProgress(audio);
+		audio.trackInfoTask = null; audio.pendingTrackItem = null;
 
-		// Same result as a null metadata callback: title and url come from the item and every
+		// Same result as a null metadata callback: title and description come from the item and every
 		// other field is blanked.
-		audio.trackTitle = item.title;
-		audio.trackAlbum = "";
-		audio.trackArtist = "";
-		audio.trackYear = "";
-		audio.trackComment = "";
-		audio.trackUrl = item.url;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoAlbum = "";
+		audio.trackInfoArtist = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 
-		Audio567486.refreshList(audio);
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

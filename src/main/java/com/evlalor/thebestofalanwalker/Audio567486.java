@@ -58,7 +58,7 @@ import java.io.IOException;
  */
 public class Audio567486 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean initialized = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     int accentColor = -1;
     AudioItem pendingTrackItem;
     InfoTask trackInfoTask;
@@ -136,7 +136,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
         playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
                 serviceBound = true;
                 refreshPlayerUi();
                 // A paused track of this list makes the elapsed time blink.
@@ -151,12 +151,12 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
-                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                        audioService.retryCount = 0;
+                        audioService.setPlayWhenReady(false);
+                    } else if (playlist.isSame(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setPlayWhenReady(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -189,10 +189,10 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
                 cacheBound = true;
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Audio567486_cache.dat");
+                audioCacheService.setFile("audio_cache.dat");
+                audioCacheService.requestMergeAndDelete("Audio567486_cache.dat");
             }
 
             @Override
@@ -310,7 +310,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -466,7 +466,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         boolean playingCurrent;
-        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist())) {
             playingCurrent = true;
         } else {
             playingCurrent = false;
@@ -477,7 +477,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String path) {
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(path)).exists();
+                && new File(this.audioCacheService.getPath(path)).exists();
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track selected in it.
@@ -485,13 +485,13 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.trace();
                 // When the service already holds this activity's current list, no index remapping
                 // is needed and only the player state is copied.
                 if (!servicePlaylist.isIdentical(this.playlist)) {
                     // A service playing some other list is left alone, and the new list is not
                     // handed over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is kept while it still points at the service's
@@ -517,7 +517,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -552,7 +552,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                 // The service is pointed at the new list only when it has no list or already plays
                 // this one. A service busy with another list keeps it.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
                     updateService = false;
                 }
 
@@ -574,7 +574,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlayerUi();
@@ -587,7 +587,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.evlalor.thebestofalanwalker.Audio567486.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
                     updateService = false;
                 }
 
@@ -604,7 +604,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -750,12 +750,12 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService cacheService = activity.audioCacheService;
                 }
             } else {
-                boolean networkAvailable = NetworkStatus.isConnected();
-                boolean wifi = NetworkStatus.isWifiConnected();
+                boolean networkAvailable = NetworkStatus.isAvailable();
+                boolean wifi = NetworkStatus.isWifi();
                 boolean isCurrentPlaylist;
                 AudioItem current;
                 if (activity.audioService != null) {
-                    isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // When the service plays another list, isCurrentPlaylist is false and current
                     // is AudioItem.empty(), so no track is treated as current.
                     current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -767,19 +767,19 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(j);
                         if (track != null) {
                             String trackUri = track.uri;
-                            boolean isCurrent = track.matches(current);
-                            if (activity.audioCacheService.contains(trackUri)) {
+                            boolean isCurrent = track.isSameAs(current);
+                            if (activity.audioCacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
                                 // A downloaded mark is dropped when the network is down or the
                                 // file is gone.
                                 if (cacheItem.downloaded) {
-                                    if (!networkAvailable || !activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(trackUri, false);
+                                    if (!networkAvailable || !activity.cachedFileExists(cacheItem.path)) {
+                                        activity.audioCacheService.setCached(trackUri, false);
                                         didChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (networkAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(trackUri, true);
+                                    if (networkAvailable && activity.cachedFileExists(cacheItem.path)) {
+                                        activity.audioCacheService.setCached(trackUri, true);
                                     } else {
                                         activity.audioCacheService.setState(trackUri, CacheItem.CacheItemState.NONE);
                                     }
@@ -792,7 +792,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                                 // streams or tracks that aren't cacheable.
                                 if (wifi && cacheState == CacheItem.CacheItemState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.download(track.uri);
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheItemState.PLAYING || cacheState == CacheItem.CacheItemState.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrent) {
@@ -829,16 +829,16 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                         current = activity.playlist.getItem(k);
                         if (current != null) {
                             String uri = current.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!networkAvailable || !activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!networkAvailable || !activity.cachedFileExists(cacheItem.path)) {
+                                        activity.audioCacheService.setCached(uri, false);
                                         didChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (networkAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (networkAvailable && activity.cachedFileExists(cacheItem.path)) {
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
                                     }
@@ -884,7 +884,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
         if (primaryColor == -1) {
             foregroundTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (foregroundTheme != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, foregroundTheme));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, foregroundTheme));
             }
         } else {
             this.activeColor = primaryColor;
@@ -893,7 +893,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         foregroundTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (foregroundTheme != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, foregroundTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getDimColor(ThemeUtils.wrap(this, foregroundTheme), this.activeColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -953,13 +953,13 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
         String shoutcastText;
         if (result != null && result != FetchResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = result.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + result.getStreamTitle() : item.title;
+            this.trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(result.status != 0 ? R.string.metadata_status_online
+                    .append(this.getString(result.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners))).append(lineSeparator)
+                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.currentUnique))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(result.peakListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_max_listeners,
@@ -982,7 +982,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state at once, then on the handler's thread replaces the progress dialog
      * with the info dialog, scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final FetchResult result) {
+    void showTrackInfo(final AudioItem item, final FetchResult result) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -1047,7 +1047,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.playbackMode = mode;
             if (mode == Playlist.PlaybackMode.SHUFFLE
-                    && (this.playlist == null || !servicePlaylist.hasSameItems(this.playlist))) {
+                    && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1131,7 +1131,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1268,7 +1268,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 playbackMode = playlist.playbackMode;
             } else if (audioService != null) {
-                playbackMode = audioService.getPlaylistMode();
+                playbackMode = audioService.getPlaybackMode();
             } else {
                 playbackMode = Playlist.PlaybackMode.SEQUENTIAL;
             }
@@ -1325,8 +1325,8 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setRestorePosition(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setPlayWhenReady(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.evlalor.thebestofalanwalker.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -1386,11 +1386,11 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.evlalor.thebestofalanwalker.Audio567486.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio567486_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio567486/playlist_910285_802633_567486";
+        builder.name = "Audio567486/playlist_910285_802633_567486";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playbackMode = this.getPlaylistMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio567486_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.evlalor.thebestofalanwalker.PlaylistManager.extra.FILES_RES_ID", R.array.Audio567486_track_files);
         intent.putExtra("com.evlalor.thebestofalanwalker.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio567486_track_titles);
@@ -1432,7 +1432,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             boolean samePlaylist;
             if (this.autoPlayTrack >= 0) {
-                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
                 // Autoplay runs only when the player is stopped, or paused on another list. A
                 // player already on this list, or playing anything, is not interrupted.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -1446,7 +1446,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -1467,7 +1467,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service's title replaces the shown one only when nothing or the no-track
                     // text is showing, so an error message stays until the next state change.
@@ -1562,7 +1562,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean needsPendingRefresh;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             needsPendingRefresh = false;
         } else {
             needsPendingRefresh = true;
@@ -1573,7 +1573,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.progressRunning = false;
@@ -1648,7 +1648,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
         // Nothing is added for an index outside the list. The info item needs a non-null track and
         // the ringtone item needs telephony. Groups are 6 info, 1 ringtone, 2 notification, 3
         // alarm and 4 share.
@@ -1713,7 +1713,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
                 // Without a playlist the play request names track 0.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1914,7 +1914,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadAndPlay(track.uri, false, true, playPendingIntent);
+                                    this.audioCacheService.download(track.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.evlalor.thebestofalanwalker.AudioCache.action.DOWNLOAD",
                                             (Uri) null, this.getApplicationContext(),
@@ -1947,7 +1947,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                                 && track.isCacheable()
                                 && !track.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(track.uri);
+                                this.audioCacheService.downloadFile(track.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.evlalor.thebestofalanwalker.AudioCache.action.DOWNLOAD",
                                         (Uri) null, this.getApplicationContext(),
@@ -1987,11 +1987,11 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                             && this.playlist != null) {
                         // Pause, stop and reset act on playback only for the track the service is
                         // currently playing from this list.
-                        boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                        boolean isCurrentTrack = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
 
                         if (isCurrentTrack) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setRestorePosition(false);
+                            this.audioService.retryCount = 0;
+                            this.audioService.setPlayWhenReady(false);
                             serviceIntent = new Intent(this.audioService.getPauseAction(), (Uri) null,
                                     this, this.audioService.getClass());
                             this.startService(serviceIntent);
@@ -2003,11 +2003,11 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                 case 17: // Stop
                     if (this.audioService != null
                             && this.playlist != null) {
-                        boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                        boolean isCurrentTrack = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
 
                         if (isCurrentTrack) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setRestorePosition(false);
+                            this.audioService.retryCount = 0;
+                            this.audioService.setPlayWhenReady(false);
                             serviceIntent = new Intent(this.audioService.getStopAction(), (Uri) null,
                                     this, this.audioService.getClass());
                             this.startService(serviceIntent);
@@ -2019,22 +2019,22 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                 case 18: // Reset the track position
                     if (this.audioService != null
                             && this.playlist != null) {
-                        boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                        boolean isCurrentTrack = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
 
                         boolean didChange = false;
 
                         if (isCurrentTrack) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setRestorePosition(false);
+                            this.audioService.retryCount = 0;
+                            this.audioService.setPlayWhenReady(false);
                             this.audioService.seekTo(0);
 
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
 
                             didChange = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             didChange = true;
                         }
 
@@ -2053,7 +2053,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                         track = this.playlist.getItem(itemId);
                         if (track != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(track.uri);
+                                this.audioCacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.evlalor.thebestofalanwalker.AudioCache.action.DELETE",
                                         (Uri) null, this.getApplicationContext(),
@@ -2127,7 +2127,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getNameResource(this);
+            this.accentColor = AppInfo.getNameId(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2161,7 +2161,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // A manager that is already loading or expanding will report through the receiver, so no
         // second request is started.
-        if (!Audio567486_PlaylistManager.isLoadingOrExpanding((Context) this)) {
+        if (!Audio567486_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio567486_track_types, R.array.Audio567486_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -2172,12 +2172,12 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                 // Fixed lists are built from the resource arrays right here, with the stored
                 // modes.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context) this);
-                builder.path = "Audio567486/playlist_910285_802633_567486";
-                final Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Audio567486_track_files, R.array.Audio567486_track_titles, R.array.Audio567486_track_descriptions, R.array.Audio567486_track_types);
+                builder.name = "Audio567486/playlist_910285_802633_567486";
+                final Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio567486_track_files, R.array.Audio567486_track_titles, R.array.Audio567486_track_descriptions, R.array.Audio567486_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.playbackMode = this.getPlaylistMode();
                 trackBuilder.repeatMode = this.getRepeatMode();
-                trackBuilder.ownerClassName = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshList();
             }
@@ -2188,13 +2188,13 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                 this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio567486_track_types, R.array.Audio567486_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
-            if (Audio567486_PlaylistManager.isExpanding((Context) this)) {
+            if (Audio567486_PlaylistManager.isExpanding(this)) {
                 this.startRefreshProgress();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -2209,7 +2209,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
                 // Closing or cancelling the info dialog clears showingTrackInfo, so it isn't
                 // reopened after recreation.
-                return new AlertDialog.Builder((Context) this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder((Context) this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio567486.this.showingTrackInfo = false;
@@ -2219,7 +2219,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio567486.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             // Cancelling stops a running fetch, forgets the pending track and discards the dialog
             // so it is rebuilt next time.
             case 3:
@@ -2277,7 +2277,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2332,13 +2332,13 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                 // when it has a URL. Next comes this list's current track, and last a generic text
                 // with the app name.
                 String text = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2550,9 +2550,9 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                     if (pendingItem.type.isLiveStream()) {
                         if (this.isNewHtml(pendingItem.uri)) {
                             this.pendingTrackItem = pendingItem;
-                            final InfoListener infoListener = new InfoListener() {
+                            final IFetchResultListener infoListener = new IFetchResultListener() {
                                 @Override
-                                public final void onMetadataReceived(final Object result) {
+                                public final void onResult(final FetchResult result) {
                                     Audio567486.this.showTrackInfo(pendingItem, (FetchResult) result);
                                 }
                             };
@@ -2565,10 +2565,10 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingTrackItem = pendingItem;
-                    final InfoListener metadataListener = new InfoListener() {
+                    final TrackMetadataListener metadataListener = new TrackMetadataListener() {
                         @Override
-                        public final void onMetadataReceived(final Object result) {
-                            final MetadataResult metadata = (MetadataResult) result;
+                        public final void onMetadata(final TrackMetadata result) {
+                            final TrackMetadata metadata = result;
                             Audio567486.this.trackInfoTask = null;
                             Audio567486.this.pendingTrackItem = null;
                             if (Audio567486.this.handler != null) {
@@ -2721,8 +2721,8 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
         // After returning, an expanded list is expanded again and a saved one reloaded with a
         // 24-hour maximum age. Other statuses do nothing.
         if (this.playlistExpandable) {
-            AdManager.reset();
-            final PlaylistStatus status = Audio567486_PlaylistManager.getStatus((Context) this);
+            AdManager.reload();
+            final PlaylistStatus status = Audio567486_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2829,7 +2829,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable list is written back unless the manager is already saving or expanding it.
-        if (this.playlistExpandable && !Audio567486_PlaylistManager.isSavingOrExpanding((Context) this)) {
+        if (this.playlistExpandable && !Audio567486_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         // Cancelling here is what the per-track isCancelled check in CacheSyncTask responds to.
