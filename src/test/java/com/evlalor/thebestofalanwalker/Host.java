@@ -38,6 +38,11 @@ public final class Host {
     public static synchronized <S extends Service> S service(Class<S> cls) {
         Application app = RuntimeEnvironment.getApplication();
         if (app != application) {
+            // A new test: the last test's services must not answer this one's local broadcasts
+            // (LocalBroadcastManager is a singleton that outlives the application).
+            for (Service old : services.values()) {
+                old.onDestroy();
+            }
             services.clear();
             application = app;
         }
@@ -49,14 +54,11 @@ public final class Host {
         return (S) service;
     }
 
-    /** Answers binds to these services with their real binders. */
-    @SafeVarargs
-    public static void bindable(Class<? extends Service>... classes) {
+    /** Answers binds with this service's real binder (Robolectric answers every bind with the last one given). */
+    public static void bindable(Class<? extends Service> cls) {
         Application app = RuntimeEnvironment.getApplication();
-        for (Class<? extends Service> cls : classes) {
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                    service(cls).onBind(new Intent(app, cls)));
-        }
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
+                service(cls).onBind(new Intent(app, cls)));
     }
 
     /** Hands every started intent to its service and runs the main looper's due work, until none is left. */
