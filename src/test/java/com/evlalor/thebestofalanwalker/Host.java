@@ -2,6 +2,7 @@ package com.evlalor.thebestofalanwalker;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -10,23 +11,28 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
  * Plays the system's part for services under Robolectric, which only records started intents and
- * connects no bind: each started intent goes to its service's one running instance, and binds are
+ * connects no bind: screens start through it, each started intent goes to its service's one running
+ * instance, and binds are
  * answered with the real service's binder.
  */
 public final class Host {
     private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
     private static Application application;
     private static int startId;
 
@@ -36,34 +42,54 @@ public final class Host {
     /** The running instance of a service class, created on first use. */
     @SuppressWarnings("unchecked")
     public static synchronized <S extends Service> S service(Class<S> cls) {
+        fresh();
+        Service service = services.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService(cls, new Intent(application, cls)).create().get();
+            services.put(cls, service);
+        }
+        return (S) service;
+    }
+
+    /** Starts a screen as the system would, through create, start and resume. */
+    public static <A extends Activity> A start(Class<A> cls, Intent intent) {
+        fresh();
+        ActivityController<A> controller = Robolectric.buildActivity(cls, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * In a new test, ends the last test's screens and services first: their receivers must not
+     * answer this test's local broadcasts (LocalBroadcastManager is a singleton that outlives the
+     * application).
+     */
+    private static synchronized void fresh() {
         Application app = RuntimeEnvironment.getApplication();
         if (app != application) {
-            // A new test: the last test's services must not answer this one's local broadcasts
-            // (LocalBroadcastManager is a singleton that outlives the application).
+            for (ActivityController<?> screen : screens) {
+                screen.pause().stop().destroy();
+            }
+            screens.clear();
             for (Service old : services.values()) {
                 old.onDestroy();
             }
             services.clear();
             application = app;
         }
-        Service service = services.get(cls);
-        if (service == null) {
-            service = Robolectric.buildService(cls, new Intent(app, cls)).create().get();
-            services.put(cls, service);
-        }
-        return (S) service;
     }
 
     /** Answers binds with this service's real binder (Robolectric answers every bind with the last one given). */
     public static void bindable(Class<? extends Service> cls) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                service(cls).onBind(new Intent(app, cls)));
+        Service service = service(cls);
+        shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, cls),
+                service.onBind(new Intent(application, cls)));
     }
 
     /** Hands every started intent to its service and runs the main looper's due work, until none is left. */
     public static void deliver() {
-        Application app = RuntimeEnvironment.getApplication();
+        fresh();
+        Application app = application;
         Intent intent;
         do {
             shadowOf(Looper.getMainLooper()).idle();

@@ -24,7 +24,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -45,7 +44,7 @@ public class SetRingtoneServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Host.bindable(AudioService.class);
-        Audio493521 screen = Robolectric.buildActivity(Audio493521.class).setup().get();
+        Audio493521 screen = Host.start(Audio493521.class, null);
         Host.deliver();
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         byte[] asset = read(app.getAssets().open("Audio493521/playlist_910285_802633_493521/track_1.ogg"));
