@@ -25,10 +25,9 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * Plays the system's part for services under Robolectric, which only records started intents and
- * connects no bind: screens start through it, each started intent goes to its service's one running
- * instance, and binds are
- * answered with the real service's binder.
+ * Plays the system's part under Robolectric, which only records started intents and connects no
+ * bind: screens start through it, each started intent goes to its service's one running instance,
+ * and binds are answered with the real service's binder.
  */
 public final class Host {
     private static final Map<Class<?>, Service> services = new HashMap<>();
