@@ -13,6 +13,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -21,6 +22,9 @@ import java.util.List;
  * are served at http://localhost:8000/.
  */
 public final class Screens {
+    /** The playlist screens; a job's test loops over them. */
+    public static final List<Class<? extends Activity>> ALL = Arrays.<Class<? extends Activity>>asList(
+            Audio493521.class, Audio567486.class, Audio587704.class);
     private static HttpServer server;
 
     private Screens() {
