@@ -3,7 +3,7 @@ package com.evlalor.thebestofalanwalker;
 /**
  * Forwards the fetch result for one item to audio.
  */
-final class AudioLoadCallback implements FetchListener {
+final class AudioLoadCallback implements TrackInfoRequest.Callback {
 	
 	private final Audio479764 audio;
 	private final AudioItem item;
@@ -19,7 +19,7 @@ final class AudioLoadCallback implements FetchListener {
 	}
 
 	@Override
-	public final void onFailure(String html, int restartLoadingIfNeeded) {
+	public final void onError(String html, int restartLoadingIfNeeded) {
 		// Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other failure codes are
 		// ignored.
 		switch (restartLoadingIfNeeded) {

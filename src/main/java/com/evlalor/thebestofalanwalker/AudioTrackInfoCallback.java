@@ -1,6 +1,6 @@
 package com.evlalor.thebestofalanwalker;
 
-final class AudioTrackInfoCallback implements TrackInfoCallback {
+final class AudioTrackInfoCallback implements TrackMetadataListener {
 	
 	private final Audio479764 audio;
 	private final AudioItem item;
@@ -11,11 +11,11 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo info) {
+	public final void onMetadata(TrackMetadata info) {
 		
 		this.audio.removeDialog(3);
 		
-		this.audio.websiteLink_Pieces();
+		this.audio.infoTask = null; this.audio.pendingTrackItem = null;
 		this.audio.trackInfoTitle = this.item.title;
 
 		// A null info still shows the dialog, with empty strings rather than nulls for artist,
@@ -32,9 +32,8 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
 
-		this.audio.spanUp_Pieces();
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		this.audio.websiteLink_StartLink();
 		
 		// Every trackInfo field is set before showDialog(2), so the dialog shows this item's
 		// values.

@@ -19,8 +19,7 @@ final class AudioTrackResetTask implements Runnable {
 		
 		this.audio.removeDialog(3);
 
-		this.audio.websiteLink_Pieces();
-		this.audio.websiteLink_StartLink();
+		this.audio.infoTask = null; this.audio.pendingTrackItem = null;
 
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
@@ -29,7 +28,7 @@ final class AudioTrackResetTask implements Runnable {
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
 
-		this.audio.spanUp_Pieces();
+		this.audio.trackInfoScrollY = 0;
 
 		this.audio.showingTrackInfo = true;
 		// The fields are set first, so the dialog never shows values from a previous track.

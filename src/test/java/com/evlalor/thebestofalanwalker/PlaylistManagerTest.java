@@ -18,7 +18,8 @@ public class PlaylistManagerTest {
         Screens.serve();
         new ManagerRun(Audio479764_PlaylistManager.class, "Audio479764", Audio479764_PlaylistManager::readStatus,
                 Audio479764_PlaylistManager::setCurrentPlaylist, Audio479764_PlaylistManager::getCurrentPlaylist)
-                .run("Track 1 ASSET", "Track 2 ASSET", "Remote track 1 REMOTE", "Remote track 2 REMOTE");
+                .run("Track 1 ASSET", "Track 2 ASSET", "Remote track 1 REMOTE", "Remote track 2 REMOTE",
+                        "Live stream LIVE_STREAM");
     }
 
     @Test

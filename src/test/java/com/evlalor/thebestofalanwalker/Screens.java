@@ -24,7 +24,7 @@ import java.util.List;
 public final class Screens {
     /** The playlist screens; a job's test loops over them. */
     public static final List<Class<? extends Activity>> ALL = Arrays.<Class<? extends Activity>>asList(
-            Audio493521.class, Audio567486.class, Audio587704.class);
+            Audio479764.class, Audio493521.class, Audio567486.class, Audio587704.class);
     private static HttpServer server;
 
     private Screens() {
