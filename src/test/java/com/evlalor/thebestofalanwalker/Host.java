@@ -66,10 +66,17 @@ public final class Host {
     private static synchronized void fresh() {
         Application app = RuntimeEnvironment.getApplication();
         if (app != application) {
+            // Services the old screens start as they stop (a playlist save) would land in this
+            // test's queue: only the ones this test started stay.
+            List<Intent> started = shadowOf(app).getAllStartedServices();
             for (ActivityController<?> screen : screens) {
                 screen.pause().stop().destroy();
             }
             screens.clear();
+            shadowOf(app).clearStartedServices();
+            for (Intent intent : started) {
+                app.startService(intent);
+            }
             for (Service old : services.values()) {
                 old.onDestroy();
             }
