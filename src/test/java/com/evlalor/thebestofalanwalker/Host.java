@@ -58,6 +58,17 @@ public final class Host {
         return controller.get();
     }
 
+    /** Ends a screen as leaving it does, through pause, stop and destroy. */
+    public static void finish(Activity screen) {
+        for (ActivityController<?> controller : screens) {
+            if (controller.get() == screen) {
+                controller.pause().stop().destroy();
+                screens.remove(controller);
+                return;
+            }
+        }
+    }
+
     /**
      * In a new test, ends the last test's screens and services first: their receivers must not
      * answer this test's local broadcasts (LocalBroadcastManager is a singleton that outlives the
