@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -126,9 +127,23 @@ public final class Host {
 
     /** An HTTP server on 127.0.0.1 (port 0 = any free one), started; add replies with {@link #reply}. */
     public static HttpServer http(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.start();
-        return server;
+        // A fixed port may still be held by another run on this machine: wait for it a while.
+        for (int tries = 0; ; tries++) {
+            try {
+                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+                server.start();
+                return server;
+            } catch (BindException e) {
+                if (tries == 600) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** Serves one fixed reply at a path. */

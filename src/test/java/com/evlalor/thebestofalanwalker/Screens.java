@@ -10,8 +10,9 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,7 +20,7 @@ import java.util.List;
 /**
  * Opens a playlist screen as a user would: every track plays for a second, as the device's decoder
  * would report it, and the screens' playlist files (tracks.xml) and the live stream's status page
- * are served at http://localhost:8000/.
+ * are served at http://localhost:8000/ from src/test/resources/localhost.
  */
 public final class Screens {
     /** The playlist screens; a job's test loops over them. */
@@ -30,23 +31,19 @@ public final class Screens {
     private Screens() {
     }
 
-    /** Serves the screens' playlist files and the live stream's status page on localhost:8000. */
+    /** Serves src/test/resources/localhost (the playlist files, the live stream's status page) on localhost:8000. */
     public static void serve() throws IOException {
         if (server != null) {
             return;
         }
         server = Host.http(8000);
-        text("/Audio479764/remote.m3u", "#EXTM3U\n#EXTINF:1,Remote track 1\nhttp://localhost:8000/Audio479764/remote_1.ogg\n"
-                + "#EXTINF:1,Remote track 2\nhttp://localhost:8000/Audio479764/remote_2.ogg\n");
-        text("/Audio567486/stream.pls", "[playlist]\nFile1=http://localhost:8000/Audio567486/stream\nTitle1=Live stream 1\n"
-                + "NumberOfEntries=1\nVersion=2\n");
-        text("/Audio587704/remote.pls", "[playlist]\nFile1=http://localhost:8000/Audio587704/remote_1.ogg\nTitle1=Remote track 1\n"
-                + "File2=http://localhost:8000/Audio587704/remote_2.ogg\nNumberOfEntries=2\nVersion=2\n");
-        text("/7.html", "<html><body>12,1,30,100,10,128,Live song</body></html>");
-    }
-
-    private static void text(String path, String body) {
-        Host.reply(server, path, "text/plain", body.getBytes(StandardCharsets.UTF_8));
+        server.createContext("/", exchange -> {
+            File file = new File("src/test/resources/localhost", exchange.getRequestURI().getPath());
+            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
     }
 
     /** Stops serving; call after each test that served. */
