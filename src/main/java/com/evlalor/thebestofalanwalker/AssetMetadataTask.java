@@ -7,7 +7,7 @@ import java.io.IOException;
 
 /**
  * Reads the tags of a bundled asset (title, album, artist, year) and hands them to the listener on
- * the main thread; null when the file has none or can't be read.
+ * the main thread; null when the file has none or can't be read. The task closes the descriptor.
  */
 public class AssetMetadataTask extends InfoTask<AssetFileDescriptor, TrackMetadata> {
     private final TrackMetadataListener listener;
@@ -28,6 +28,7 @@ public class AssetMetadataTask extends InfoTask<AssetFileDescriptor, TrackMetada
         } finally {
             try {
                 retriever.release();
+                files[0].close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
