@@ -3149,7 +3149,7 @@ public class Audio587704 extends AndromoActivity
         {
 
 
-            // An explicit track from the intent starts only when the service is preparing, or is
+            // An explicit track from the intent starts only when the service is stopped, or is
             // paused on another playlist. Either way it is cleared, so that track is tried at most
             // once.
             if (autoPlayTrack >= 0)
