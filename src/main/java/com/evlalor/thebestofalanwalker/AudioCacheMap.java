@@ -1,13 +1,12 @@
 package com.evlalor.thebestofalanwalker;
 
+import android.content.Context;
 import android.net.Uri;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.Map;
@@ -122,31 +121,38 @@ public class AudioCacheMap {
         itemOf(uri).progress = progress;
     }
 
-    /** Reads the lines write() writes; a line of another shape is skipped, a bad value throws. */
-    void read(InputStream in) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-        String line;
-        while ((line = reader.readLine()) != null) {
-            String[] fields = line.split("\t", -1);
-            if (fields.length == 5) {
-                CacheItem item = itemOf(fields[0]);
-                item.downloaded = Boolean.parseBoolean(fields[1]);
-                item.state = CacheItem.CacheItemState.valueOf(fields[2]);
-                item.progress = Integer.parseInt(fields[3]);
-                item.path = fields[4];
+    /** Reads the file that write() wrote; a line of another shape is skipped, a bad value throws. */
+    void read(Context context, String filename) throws IOException {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(filename), "UTF-8"));
+        try {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                String[] fields = line.split("\t", -1);
+                if (fields.length == 5) {
+                    CacheItem item = itemOf(fields[0]);
+                    item.downloaded = Boolean.parseBoolean(fields[1]);
+                    item.state = CacheItem.CacheItemState.valueOf(fields[2]);
+                    item.progress = Integer.parseInt(fields[3]);
+                    item.path = fields[4];
+                }
             }
+        } finally {
+            reader.close();
         }
     }
 
-    /** One line per entry: uri, downloaded, state, progress and path, separated by tabs. */
-    void write(OutputStream out) throws IOException {
-        Writer writer = new OutputStreamWriter(out, "UTF-8");
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            CacheItem item = entry.getValue();
-            writer.write(entry.getKey() + "\t" + item.downloaded + "\t" + item.state.name() + "\t"
-                    + item.progress + "\t" + item.path + "\n");
+    /** Writes the app's file: one line per entry, uri, downloaded, state, progress and path, separated by tabs. */
+    void write(Context context, String filename) throws IOException {
+        Writer writer = new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE), "UTF-8");
+        try {
+            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                CacheItem item = entry.getValue();
+                writer.write(entry.getKey() + "\t" + item.downloaded + "\t" + item.state.name() + "\t"
+                        + item.progress + "\t" + item.path + "\n");
+            }
+        } finally {
+            writer.close();
         }
-        writer.flush();
     }
 
     private CacheItem find(String uri) {

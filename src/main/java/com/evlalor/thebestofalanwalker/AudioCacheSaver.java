@@ -1,12 +1,10 @@
 package com.evlalor.thebestofalanwalker;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -45,12 +43,7 @@ public class AudioCacheSaver extends IntentService {
             result = "CANCELLED";
         } else if (map != null) {
             try {
-                FileOutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-                try {
-                    map.write(out);
-                } finally {
-                    out.close();
-                }
+                map.write(this, filename);
                 result = "SAVED";
             } catch (IOException e) {
                 result = "ERROR";

@@ -1,14 +1,11 @@
 package com.evlalor.thebestofalanwalker;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -54,12 +51,7 @@ public class AudioCacheUpdater extends IntentService {
                 if (map == null) {
                     map = new AudioCacheMap(null);
                     try {
-                        FileInputStream in = openFileInput(filename);
-                        try {
-                            map.read(in);
-                        } finally {
-                            in.close();
-                        }
+                        map.read(this, filename);
                     } catch (FileNotFoundException e) {
                         // a file not written yet starts empty
                     }
@@ -67,12 +59,7 @@ public class AudioCacheUpdater extends IntentService {
                 map.setCached(key, true);
                 map.setPath(key, path);
                 map.setState(key, CacheItem.CacheItemState.DOWNLOADED);
-                FileOutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-                try {
-                    map.write(out);
-                } finally {
-                    out.close();
-                }
+                map.write(this, filename);
                 result = "SAVED";
             } catch (IOException | IllegalArgumentException e) {
                 result = "ERROR";
