@@ -1,10 +1,10 @@
 package com.evlalor.thebestofalanwalker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -18,17 +18,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-/** Audio479764's track-info dialog, which runs through its helpers AudioLoadCallback, AudioTrackInfoCallback and AudioTrackErrorTask. */
+/**
+ * Audio479764's track-info dialog where its helpers differ from the other screens' (TrackInfoDialogTest
+ * covers the rest): a live stream's status through AudioLoadCallback, and AudioTrackErrorTask.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Audio479764Test {
     @After
     public void close() {
         Screens.close();
-        DataSource.reset();
     }
 
     /** The live stream's info shows its server's status page (Screens serves it) and the song under the title. */
@@ -42,28 +42,14 @@ public class Audio479764Test {
         assertEquals("A live stream.", text(info, R.id.description_text));
     }
 
-    /** A bundled track's info shows its tags, as the device's decoder reads them. */
-    @Test
-    public void trackInfoShowsATracksTags() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        Dialog info = trackInfo(Screens.open(Audio479764.class, null), "Track 2");
-        assertEquals("Track 2", text(info, R.id.title_text));
-        assertEquals("Tone maker", text(info, R.id.artist_text));
-        assertEquals("Tones", text(info, R.id.album_text));
-        assertEquals("2024", text(info, R.id.year_text));
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-    }
-
-    /** The progress dialog shown with no track pending (as when it comes back after its fetch ended) says there is no info. */
+    /** The progress dialog shown with no track pending (as when it comes back after its fetch ended) says there is no info and closes. */
     @Test
     public void noPendingTrackShowsTheErrorToast() throws Exception {
         Audio479764 screen = Screens.open(Audio479764.class, null);
         screen.showDialog(3);
         Host.deliver();
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Picks "track info" from the row's context menu and waits for the info dialog. */

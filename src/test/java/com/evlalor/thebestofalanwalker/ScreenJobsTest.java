@@ -43,7 +43,7 @@ import java.util.Map;
 public class ScreenJobsTest {
     private static final Map<String, List<String>> TITLES = new HashMap<>();
     static {
-        TITLES.put("Audio479764", Arrays.asList("Track 1", "Track 2", "Remote track 1", "Remote track 2"));
+        TITLES.put("Audio479764", Arrays.asList("Track 1", "Track 2", "Remote track 1", "Remote track 2", "Live stream"));
         TITLES.put("Audio493521", Arrays.asList("Track 1", "Track 2", "Track 3", "Track 4"));
         TITLES.put("Audio567486", Arrays.asList("Track 1", "Track 2", "Track 3", "Live stream 1"));
         TITLES.put("Audio587704", Arrays.asList("Track 1", "Track 2", "Remote track 1", "Remote tracks"));

@@ -116,7 +116,7 @@ public class TrackInfoDialogTest {
      */
     @Test
     public void failedFetchesShowTheTrackAlone() throws Exception {
-        for (Class<? extends Activity> cls : Arrays.asList(Audio493521.class, Audio567486.class, Audio587704.class)) {
+        for (Class<? extends Activity> cls : Screens.ALL) {
             Activity screen = Screens.open(cls, null);
             RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
             ((PlaylistAdapter) recycler.getAdapter()).getItem(0).uri = "missing.ogg";
