@@ -360,7 +360,7 @@ public class Audio479764_PlaylistManager extends IntentService {
                     if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         // Broadcast the result
                         if (expanded != null) {

@@ -242,7 +242,7 @@ public class Audio493521_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notify result
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlist);
 					final Intent callbackIntent = new Intent();
 					callbackIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 					callbackIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -270,9 +270,9 @@ public class Audio567486_PlaylistManager extends IntentService {
 					else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService gets the pre-expansion playlist, before currentPlaylist is
+						// AudioService gets the expanded playlist, before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(workingPlaylist); 
+						AudioService.onPlaylistExpanded(expanded); 
 						  
 						if (expanded != null) { 
 							Intent expandedIntent = new Intent();

@@ -463,7 +463,7 @@ private void broadcastError(String fileName, String PlaylistId)
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Ergebnis-Bericht
 					if (playlist != null) {

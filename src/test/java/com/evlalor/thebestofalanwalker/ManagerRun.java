@@ -2,10 +2,12 @@ package com.evlalor.thebestofalanwalker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -77,11 +79,19 @@ final class ManagerRun {
             String name = screen + "_track_" + (array.equals("TRACK_TYPES") ? "types" : array.toLowerCase());
             expand.putExtra(EXTRA + array + "_RES_ID", app.getResources().getIdentifier(name, "array", app.getPackageName()));
         }
+        // A PLAY of this list's second track waits in the player for the list (as after a download).
+        AudioService player = Host.service(AudioService.class);
+        player.onStartCommand(new Intent(player.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 1)
+                .putExtra(P + "extra.PLAYLIST_ID", P + screen).putExtra(P + "extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getBroadcast(app, 0, new Intent("test.LOAD"), 0)), 0, 1);
         send(expand, 2, "PLAYLIST_SAVED", PlaylistStatus.SAVED);
         assertEquals(P + screen, broadcasts.get(broadcasts.size() - 2).getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist expanded = current.get();
         assertEquals(Arrays.asList(expected), tracks(expanded));
         assertEquals(builder.name, expanded.folder);
+        // The player got the expanded list and plays that track.
+        assertSame(expanded, player.getPlaylist());
+        assertEquals(1, expanded.getCurrentIndex());
 
         send(load(null), 1, "PLAYLIST_LOADED", PlaylistStatus.FRESH);
         Playlist loaded = current.get();
