@@ -241,6 +241,7 @@ public class Audio567486_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, workingPlaylist.id);
+						return;
 					}
 					else if (workingPlaylist != null) {
 						Resources resources = getResources();

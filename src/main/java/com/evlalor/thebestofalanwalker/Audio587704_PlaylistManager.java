@@ -426,10 +426,11 @@ private void broadcastError(String fileName, String PlaylistId)
 						&&
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)
 						);
-				// Bei Abbruch wird nichts gebaut; danach wird mit playlist == null weitergemacht
+				// Bei Abbruch wird nichts gebaut und nichts weiter gemeldet
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlistId);
+					return;
 				} else {
 					Resources res;
 					if (currentPlaylist != null

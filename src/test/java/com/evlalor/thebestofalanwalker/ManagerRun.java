@@ -107,10 +107,17 @@ final class ManagerRun {
         send(load(null), 1, "PLAYLIST_NOT_LOADED", PlaylistStatus.STALE);
         send(load(0L), 1, "PLAYLIST_LOADED", PlaylistStatus.FRESH);
 
-        // A cancel lasts for the rest of the manager's life, so it comes last.
+        // A cancel lasts for the rest of the manager's life, so it comes last. An EXPAND after it
+        // is reported once, as cancelled; the LOAD behind it tells when the manager is done with it.
         app.startService(intent("CANCEL"));
         Host.deliver();
-        send(load(0L), 1, "ERROR", PlaylistStatus.CANCELLED_LOADING);
+        int before = broadcasts.size();
+        app.startService(expand);
+        send(load(0L), 2, "ERROR", PlaylistStatus.CANCELLED_LOADING);
+        List<String> errors = new ArrayList<>();
+        for (Intent error : broadcasts.subList(before, broadcasts.size()))
+            errors.add(error.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING", "CANCELLED_LOADING"), errors);
     }
 
     private Intent intent(String action) {
