@@ -84,7 +84,7 @@ public class AspectRatioImageView extends ImageView {
                     // params.
                     break;
                 }
-                v = (View) v.getParent();
+                v = v.getParent() instanceof View ? (View) v.getParent() : null;
             }
         }
 

@@ -2,6 +2,7 @@ package com.evlalor.thebestofalanwalker;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -16,7 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
-    /** Width kept, capped at half the named ancestor's width, height from the drawable's ratio. */
+    /**
+     * Width kept, capped at half the named ancestor's width, height from the drawable's ratio; no
+     * cap when no ancestor has the id.
+     */
     @Test
     public void heightFollowsDrawableRatioOfCappedWidth() {
         AttributeSet attrs = Robolectric.buildAttributeSet()
@@ -39,5 +43,13 @@ public class AspectRatioImageViewTest {
 
         // 800 capped to 1000 * 0.5 = 500, and 500 * 400 / 600 = 333.
         assertEquals(333, view.getMeasuredHeight());
+
+        // In a window where no ancestor has the id, the search ends at the window's root: no cap.
+        ancestor.setId(View.NO_ID);
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        screen.setContentView(ancestor);
+        view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(533, view.getMeasuredHeight());
     }
 }
