@@ -2243,7 +2243,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.

@@ -2848,8 +2848,8 @@ public class Audio587704 extends AndromoActivity
 
 
             // unbind the audio service
-            if (serviceBound) {
-                // Unbinds only after a completed connection.
+            if (bindRequested) {
+                // Unbinds a requested bind, whether or not it has connected.
                 unbindService(playerConnection);
                 serviceBound = false;
                 bindRequested = false;
