@@ -56,8 +56,9 @@ public class AudioCacheService extends Service implements TrackInfoRequest {
     // pendingFile: file to load as soon as the current save has finished
     private String pendingFile = "";
 
-    // savingFile: file currently being saved
+    // savingFile: file currently being saved, since savingMillis
     private String savingFile;
+    private long savingMillis;
 
     /**
      * Number of downloads holding the service in the foreground. download() raises it and
@@ -239,6 +240,7 @@ public class AudioCacheService extends Service implements TrackInfoRequest {
                 putMap(filename, cache);
                 intent.putExtra("com.evlalor.thebestofalanwalker.extra.FILENAME", filename);
                 savingFile = filename;
+                savingMillis = System.currentTimeMillis();
                 // Started as a foreground service so it may be launched while the app is in the
                 // background on Android 8 and later.
                 ContextCompat.startForegroundService(this, intent);
@@ -782,11 +784,11 @@ public class AudioCacheService extends Service implements TrackInfoRequest {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (bCurrent || cache.isDownloaded(fromUri)) {
                         cache.setState(fromUri, CacheItem.CacheItemState.CANCELLED);
-                        boolean decrement = (bCurrent || isDownloading(fromUri));
-                        if (decrement) {
-                            removeDownloading(fromUri);
-                            onDownloadFinished();
-                        }
+                    }
+                    boolean decrement = (bCurrent || isDownloading(fromUri));
+                    if (decrement) {
+                        removeDownloading(fromUri);
+                        onDownloadFinished();
                     }
                 }
             } else if ("com.evlalor.thebestofalanwalker.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -806,11 +808,11 @@ public class AudioCacheService extends Service implements TrackInfoRequest {
                         } else {
                             broadcastError();
                         }
-                        boolean decrement = (bCurrent || isDownloading(fromUri));
-                        if (decrement) {
-                            removeDownloading(fromUri);
-                            onDownloadFinished();
-                        }
+                    }
+                    boolean decrement = (bCurrent || isDownloading(fromUri));
+                    if (decrement) {
+                        removeDownloading(fromUri);
+                        onDownloadFinished();
                     }
                 }
             }
@@ -830,9 +832,9 @@ public class AudioCacheService extends Service implements TrackInfoRequest {
                 String filename = intent.getStringExtra("com.evlalor.thebestofalanwalker.extra.FILENAME");
                 // Replies for any file other than savingFile are ignored.
                 if (filename != null && filename.equals(savingFile)) {
-                    // Marks the cache as saved, so hasChanged() stays false until the next status
-                    // change or load.
-                    lastSavedMillis = System.currentTimeMillis();
+                    // Marks the cache as saved as of the save's start, so hasChanged() stays false
+                    // until the next status change or load; one made while the save ran counts.
+                    lastSavedMillis = savingMillis;
                     Intent outIntent = new Intent();
                     outIntent.setAction("com.evlalor.thebestofalanwalker.AudioCache.broadcast.SAVED");
                     outIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -122,27 +122,38 @@ public class AudioCacheServiceTest {
         restarted.onDestroy();
     }
 
-    @Test
-    public void downloadForAnotherCacheFileIsRecordedInThatFile() {
-        CountDownLatch release = new CountDownLatch(1);
-        server.createContext("/track.mp3", exchange -> {
+    /** Serves one reply at a path once the latch is counted down (or after 10 s). */
+    private void held(String path, CountDownLatch release, String contentType, byte[] body) {
+        server.createContext(path, exchange -> {
             try {
                 release.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 // reply at once
             }
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[100]);
+                out.write(body);
             }
         });
-        String uri = uri("/track.mp3");
+    }
+
+    /** Downloads from the first cache file (Audio493521's) that are still running once Audio567486's is current. */
+    private String downloadingWhenTheFileChanges(String path) {
+        String uri = uri(path);
         service.setFile("Audio493521_cache.dat");
         download(uri, null);
         assertTrue(reaches(uri, CacheItem.CacheItemState.DOWNLOADING));
         service.setFile("Audio567486_cache.dat");
         assertTrue(Host.until(() -> received.contains("SAVED"), 10000));
+        return uri;
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedInThatFile() {
+        CountDownLatch release = new CountDownLatch(1);
+        held("/track.mp3", release, "audio/mpeg", new byte[100]);
+        String uri = downloadingWhenTheFileChanges("/track.mp3");
         release.countDown();
 
         assertTrue(Host.until(() -> received.contains("DOWNLOADED"), 10000));
@@ -184,6 +195,51 @@ public class AudioCacheServiceTest {
         assertTrue(received.contains("ERROR"));
         assertFalse(new File(service.getItem(uri).path).exists());
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    /**
+     * The foreground ends with a download that can't start (no URI), and with one that fails after
+     * another cache file became current, which a retry then downloads anew.
+     */
+    @Test
+    public void downloadsThatEndEarlyOrElsewhereLeaveTheForeground() {
+        download("", null);
+        Host.deliver();
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        CountDownLatch release = new CountDownLatch(1);
+        held("/page.mp3", release, "text/html", "<html></html>".getBytes());
+        String uri = downloadingWhenTheFileChanges("/page.mp3");
+        release.countDown();
+        assertTrue(Host.until(() -> !service.isDownloading(uri), 10000));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    /** A change made while a save is under way counts as unsaved once the save is done. */
+    @Test
+    public void changeDuringASaveIsSavedNextTime() throws Exception {
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", "Audio493521_cache.dat").putExtra(P + "extra.ONLY_IF_CHANGED", true);
+        service.setState(uri("/a.mp3"), CacheItem.CacheItemState.READY);
+        shadowOf(app).clearStartedServices();
+        service.onStartCommand(save, 0, 1);
+        assertTrue(saverStarted());
+        // The saver has written the map when the next change comes, then it replies.
+        Thread.sleep(5);
+        service.setState(uri("/b.mp3"), CacheItem.CacheItemState.READY);
+        Thread.sleep(5);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "AudioCacheSaver.broadcast.SAVED")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(P + "extra.FILENAME", "Audio493521_cache.dat"));
+        Host.deliver();
+        assertTrue(received.contains("SAVED"));
+
+        service.onStartCommand(save, 0, 2);
+        assertTrue(saverStarted());
+    }
+
+    private boolean saverStarted() {
+        Intent started = shadowOf(app).getNextStartedService();
+        return started != null && started.getComponent().getClassName().equals(AudioCacheSaver.class.getName());
     }
 
     @Test
