@@ -18,8 +18,8 @@ final class Audio493521$16 implements TrackInfoRequest.Callback {
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 store the returned html on the activity; any other code is
-		// ignored.
+		// Only error codes -3 and -1 store the stream's address on the activity, so its status page
+		// isn't asked for again; any other code is ignored.
 		if (errorCode != -3 && errorCode != -1)
 			return;
 

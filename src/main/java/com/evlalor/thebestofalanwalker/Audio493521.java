@@ -1980,12 +1980,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
 
                     if (isDifferent) {
                         pendingTrackItem = firstItem;
-                        IFetchResultListener listener_ = new IFetchResultListener() {
-                            @Override
-                            public final void onResult(FetchResult result) {
-                                showTrackInfo(firstItem, result);
-                            }
-                        };
+                        IFetchResultListener listener_ = new Audio493521$16(this, firstItem);
                         final MetadataFetchTask task = new MetadataFetchTask(listener_);
                         infoTask = task;
                         String url_2 = firstItem.uri;

@@ -2550,12 +2550,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                     if (pendingItem.type.isLiveStream()) {
                         if (this.isNewHtml(pendingItem.uri)) {
                             this.pendingTrackItem = pendingItem;
-                            final IFetchResultListener infoListener = new IFetchResultListener() {
-                                @Override
-                                public final void onResult(final FetchResult result) {
-                                    Audio567486.this.showTrackInfo(pendingItem, (FetchResult) result);
-                                }
-                            };
+                            final IFetchResultListener infoListener = new Audio567486$16(this, pendingItem);
                             final MetadataFetchTask fetchTask = new MetadataFetchTask(infoListener);
                             this.trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{pendingItem.uri});
@@ -2599,7 +2594,8 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             final String uri = pendingItem.uri;
-                            final String folder = this.playlist.folder;
+                            // Before the playlist is back (a rotation during the fetch), the screen's folder is used.
+                            final String folder = this.playlist != null ? this.playlist.folder : "Audio567486/playlist_910285_802633_567486";
                             // Example: folder music and uri a.mp3 give music/a.mp3. A null or
                             // empty folder leaves the uri as is.
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

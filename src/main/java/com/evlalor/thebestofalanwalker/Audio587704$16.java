@@ -24,7 +24,7 @@ final class Audio587704$16 implements TrackInfoRequest.Callback
          default: {
             break;
          }
-         // Only codes -1 and -3 keep the returned HTML; every other code is ignored.
+         // Only codes -1 and -3 keep the stream's address; every other code is ignored.
          case -1:
          case -3: {
             this.this$0.lastBadHtml = lastBadHtml;

@@ -1276,7 +1276,7 @@ public class Audio587704 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if(isNewStatus(item.uri)) {
                             pendingTrackInfoItem = item;
-                            PendingTrackInfoItem listener = new PendingTrackInfoItem(item);
+                            TrackInfoRequest.Callback listener = new Audio587704$16(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             currentTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
@@ -1291,14 +1291,14 @@ public class Audio587704 extends AndromoActivity
                             listener = new PendingTrackInfoItem(item);
 
                         // Asset paths are prefixed with the playlist folder when one is set. For
-                        // example, folder "music" with uri "a.mp3" opens "music/a.mp3". This reads
-                        // playlist.folder and so assumes a playlist exists.
+                        // example, folder "music" with uri "a.mp3" opens "music/a.mp3". Before the
+                        // playlist is back (a rotation during the fetch), the screen's folder is used.
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             currentTask = assetTask;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio587704/playlist_910285_802633_587704";
                                 if (folder != null && !"".equals(folder))
                                     url = folder + "/" + item.uri;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});

@@ -20,7 +20,7 @@ final class AudioLoadCallback implements TrackInfoRequest.Callback {
 
 	@Override
 	public final void onError(String html, int restartLoadingIfNeeded) {
-		// Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other failure codes are
+		// Only codes -3 and -1 keep the stream's address in lastBadHtml. Other failure codes are
 		// ignored.
 		switch (restartLoadingIfNeeded) {
 		case -3:

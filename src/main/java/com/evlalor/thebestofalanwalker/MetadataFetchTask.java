@@ -10,12 +10,13 @@ import java.net.URL;
  * Reads a live stream's status page, http://host:port/7.html of the stream's server, whose body is
  * "current listeners,stream status,peak,max,unique,bitrate,song title", often inside HTML tags.
  * The result goes to the listener on the main thread, FetchResult.empty() when the page can't be
- * had or read. A listener that is a TrackInfoRequest.Callback is told why first, through onError:
- * -1 the server answered with something that has not the seven fields of a status page, -3 it has
- * them but a count is no number (both with the reply), -2 no reply could be had (reply null).
+ * had or read. A listener that is a TrackInfoRequest.Callback is told why first, through onError
+ * with the stream's address: -1 the server answered with something that has not the seven fields
+ * of a status page, -3 it has them but a count is no number, -2 no reply could be had.
  */
 public class MetadataFetchTask extends InfoTask<String, FetchResult> {
     private final IFetchResultListener listener;
+    private String uri;
     private String reply;
     private int errorCode;
 
@@ -25,6 +26,7 @@ public class MetadataFetchTask extends InfoTask<String, FetchResult> {
 
     @Override
     protected FetchResult doInBackground(String... uris) {
+        uri = uris[0];
         try {
             URL stream = new URL(uris[0]);
             HttpURLConnection connection = (HttpURLConnection) new URL(stream.getProtocol(),
@@ -76,7 +78,7 @@ public class MetadataFetchTask extends InfoTask<String, FetchResult> {
     @Override
     protected void onPostExecute(FetchResult result) {
         if (errorCode != 0 && listener instanceof TrackInfoRequest.Callback) {
-            ((TrackInfoRequest.Callback) listener).onError(reply, errorCode);
+            ((TrackInfoRequest.Callback) listener).onError(uri, errorCode);
         }
         listener.onResult(result);
     }

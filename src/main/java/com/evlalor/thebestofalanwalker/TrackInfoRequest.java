@@ -5,7 +5,10 @@ public interface TrackInfoRequest {
 
     /** Callback of a live stream's status request. */
     interface Callback extends IFetchResultListener {
-        /** The server answered with something that is no status page (codes -1 and -3) or failed. */
+        /**
+         * The stream's server (html: the stream's address) answered with something that is no status
+         * page (codes -1 and -3) or failed.
+         */
         void onError(String html, int errorCode);
     }
 

@@ -61,13 +61,25 @@ public final class Host {
 
     /** Ends a screen as leaving it does, through pause, stop and destroy. */
     public static void finish(Activity screen) {
+        ActivityController<?> controller = controller(screen);
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            screens.remove(controller);
+        }
+    }
+
+    /** Recreates a screen as a rotation does (state saved, destroyed, created again from it); the new screen. */
+    public static Activity recreate(Activity screen) {
+        return controller(screen).recreate().get();
+    }
+
+    private static ActivityController<?> controller(Activity screen) {
         for (ActivityController<?> controller : screens) {
             if (controller.get() == screen) {
-                controller.pause().stop().destroy();
-                screens.remove(controller);
-                return;
+                return controller;
             }
         }
+        return null;
     }
 
     /**

@@ -37,10 +37,10 @@ public class InfoTaskTest {
         }
     }
 
-    /** What a stream-info callback was told: the result, and onError's reply and code if called. */
+    /** What a stream-info callback was told: the result, and onError's stream address and code if called. */
     private static class Reported implements TrackInfoRequest.Callback {
         FetchResult result;
-        String reply;
+        String stream;
         int errorCode;
 
         @Override
@@ -50,7 +50,7 @@ public class InfoTaskTest {
 
         @Override
         public void onError(String html, int errorCode) {
-            this.reply = html;
+            this.stream = html;
             this.errorCode = errorCode;
         }
     }
@@ -88,26 +88,27 @@ public class InfoTaskTest {
 
     @Test
     public void replyThatIsNoStatusPageGivesEmptyAndAnErrorCode() throws Exception {
-        String notFound = "<html><body>Not found</body></html>";
-        Reported reported = fetch(streamServing(notFound));
+        String stream = streamServing("<html><body>Not found</body></html>");
+        Reported reported = fetch(stream);
         assertSame(FetchResult.empty(), reported.result);
         assertEquals(-1, reported.errorCode);
-        assertEquals(notFound, reported.reply);
+        assertEquals(stream, reported.stream);
 
-        String words = "<html><body>a,b,c,d,e,f,g</body></html>";
-        reported = fetch(streamServing(words));
+        stream = streamServing("<html><body>a,b,c,d,e,f,g</body></html>");
+        reported = fetch(stream);
         assertSame(FetchResult.empty(), reported.result);
         assertEquals(-3, reported.errorCode);
-        assertEquals(words, reported.reply);
+        assertEquals(stream, reported.stream);
 
-        // No server at all: no reply, a code the callbacks keep no html for.
+        // No server at all: no reply, a code the callbacks keep no address for.
         HttpServer gone = Host.http(0);
         int port = gone.getAddress().getPort();
         gone.stop(0);
-        reported = fetch("http://127.0.0.1:" + port + "/");
+        stream = "http://127.0.0.1:" + port + "/";
+        reported = fetch(stream);
         assertSame(FetchResult.empty(), reported.result);
         assertEquals(-2, reported.errorCode);
-        assertNull(reported.reply);
+        assertEquals(stream, reported.stream);
     }
 
     @Test

@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -31,10 +30,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The track-info dialog of each screen: context-menu group 6 on a row, progress dialog 3, then info dialog 2. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,19 +58,12 @@ public class TrackInfoDialogTest {
      */
     @Test
     public void assetTrackInfoShowsTheTrackAndItsTags() throws Exception {
-        // All assets are read from the one resource APK, each time through a new descriptor; the
-        // offset tells them apart.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
         for (Class<? extends Activity> cls : Screens.ALL) {
             String name = cls.getSimpleName();
-            AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(
-                    name + "/playlist_910285_802633_" + name.substring(5) + "/track_1.ogg");
-            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tests");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-            afd.close();
+            tag(name, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
+            tag(name, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
+            tag(name, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tests");
+            tag(name, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
             Activity screen = Screens.open(cls, null);
 
             ask(screen, "Track 1");
@@ -112,7 +107,7 @@ public class TrackInfoDialogTest {
     /**
      * An asset that can't be opened: Audio493521 only drops the progress dialog, the others show
      * the track without tags. A live stream whose server doesn't answer, or answers with no status
-     * page, shows without the status block.
+     * page, shows without the status block; only the one that answered is not asked again.
      */
     @Test
     public void failedFetchesShowTheTrackAlone() throws Exception {
@@ -134,20 +129,58 @@ public class TrackInfoDialogTest {
             close(dialog);
         }
 
-        Activity screen = expanded(Audio567486.class, "Live stream 1");
-        Screens.close();
-        server = Host.http(8000);
-        // First the stream's server closes the connection unanswered, then it serves a page that is no status page.
-        server.createContext("/7.html", HttpExchange::close);
-        for (int i = 0; i < 2; i++) {
-            if (i == 1) {
-                server.removeContext("/7.html");
-                Host.reply(server, "/7.html", "text/html", "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8));
+        server = Host.http(0);
+        AtomicInteger asked = new AtomicInteger();
+        AtomicBoolean answers = new AtomicBoolean();
+        // The stream's server first closes the connection unanswered, then serves a page that is no status page.
+        server.createContext("/7.html", exchange -> {
+            asked.incrementAndGet();
+            byte[] page = "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8);
+            if (answers.get()) {
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
             }
-            ask(screen, "Live stream 1");
+            exchange.close();
+        });
+        for (Class<? extends Activity> cls : Screens.ALL) {
+            Activity screen = Screens.open(cls, null);
+            RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+            AudioItem stream = ((PlaylistAdapter) recycler.getAdapter()).getItem(0);
+            stream.type = AudioItem.TrackType.LIVE_STREAM;
+            stream.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+            for (int i = 0; i < 4; i++) {
+                answers.set(i >= 2);
+                int before = asked.get();
+                ask(screen, "Track 1");
+                Dialog dialog = info();
+                assertEquals("Track 1", shown(dialog, R.id.title_text));
+                assertNull(sections(dialog)[3]);
+                close(dialog);
+                assertEquals(cls.getSimpleName() + " " + i, i < 3, asked.get() > before);
+            }
+        }
+    }
+
+    /**
+     * A rotation while a bundled track's tags are read, before an expanded list is back from its
+     * manager: the progress dialog comes back, reads them again and shows them.
+     */
+    @Test
+    public void rotationWhileReadingTagsShowsThemOnceRead() throws Exception {
+        for (Class<? extends Activity> cls : Screens.ALL) {
+            String name = cls.getSimpleName();
+            tag(name, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
+            Activity screen = Screens.open(cls, null);
+            CountDownLatch gate = hold();
+            try {
+                ask(screen, "Track 1");
+                Host.recreate(screen);
+            } finally {
+                gate.countDown();
+            }
             Dialog dialog = info();
-            assertEquals("Live stream 1", shown(dialog, R.id.title_text));
-            assertNull(sections(dialog)[3]);
+            assertEquals(name, "Track 1", shown(dialog, R.id.title_text));
+            assertEquals(name, cls == Audio493521.class ? null : "Sox", shown(dialog, R.id.artist_text));
             close(dialog);
         }
     }
@@ -157,15 +190,8 @@ public class TrackInfoDialogTest {
     public void cancellingTheProgressDialogShowsNoInfo() throws Exception {
         for (Class<? extends Activity> cls : Screens.ALL) {
             Activity screen = Screens.open(cls, null);
-            // The fetch waits behind this one on AsyncTask's serial executor until the dialog is cancelled.
-            CountDownLatch gate = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-                try {
-                    gate.await();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            });
+            // The fetch waits until the dialog is cancelled.
+            CountDownLatch gate = hold();
             CountDownLatch after = new CountDownLatch(1);
             try {
                 ask(screen, "Track 1");
@@ -182,6 +208,31 @@ public class TrackInfoDialogTest {
             Host.deliver();
             assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         }
+    }
+
+    /** Registers a tag of a screen's bundled track_1.ogg, as the device's decoder would read it. */
+    private static void tag(String screen, int key, String value) throws IOException {
+        // All assets are read from the one resource APK, each time through a new descriptor; the
+        // offset tells them apart.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
+        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(
+                screen + "/playlist_910285_802633_" + screen.substring(5) + "/track_1.ogg");
+        ShadowMediaMetadataRetriever.addMetadata(
+                DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), key, value);
+        afd.close();
+    }
+
+    /** Holds AsyncTask's serial executor, so fetches wait behind it, until the latch is counted down. */
+    private static CountDownLatch hold() {
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return gate;
     }
 
     /** Opens a screen and waits until its list has been expanded to show the row. */
