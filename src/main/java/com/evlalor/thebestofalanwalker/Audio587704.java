@@ -3353,8 +3353,8 @@ public class Audio587704 extends AndromoActivity
     //
     class PendingTrackInfoItem implements IFetchResultListener, TrackMetadataListener {
         /**
-         * Completion callback shared by the metadata tasks. Stream results arrive as a
-         * FetchResult; tag results arrive as separate fields.
+         * Completion callback of the tag tasks; tag results arrive as separate fields. A
+         * FetchResult (a live stream's status, which Audio587704$16 receives) shows as stream info.
          */
         AudioItem item;
 
