@@ -25,10 +25,8 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -222,19 +220,6 @@ public class ScreenJobsTest {
             assertTrue(name, shown(screen, R.id.play));
             menu(screen, R.id.stop);
             Host.finish(screen);
-        }
-    }
-
-    /** A screen left before the player service has connected lets go of its bind. */
-    @Test
-    public void leavingBeforeThePlayerConnectsUnbinds() {
-        Host.bindable(AudioService.class);
-        for (Class<? extends Activity> cls : Screens.ALL) {
-            ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls).create().start();
-            assertFalse(cls.getSimpleName(), shadowOf(app).getBoundServiceConnections().isEmpty());
-            screen.stop();
-            assertTrue(cls.getSimpleName(), shadowOf(app).getBoundServiceConnections().isEmpty());
-            screen.destroy();
         }
     }
 

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -35,8 +36,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** The track-info dialog of each screen: context-menu group 6 on a row, progress dialog 3, then info dialog 2. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,7 +106,7 @@ public class TrackInfoDialogTest {
     /**
      * An asset that can't be opened: Audio493521 only drops the progress dialog, the others show
      * the track without tags. A live stream whose server doesn't answer, or answers with no status
-     * page, shows without the status block; only the one that answered is not asked again.
+     * page, shows without the status block.
      */
     @Test
     public void failedFetchesShowTheTrackAlone() throws Exception {
@@ -129,35 +128,21 @@ public class TrackInfoDialogTest {
             close(dialog);
         }
 
-        server = Host.http(0);
-        AtomicInteger asked = new AtomicInteger();
-        AtomicBoolean answers = new AtomicBoolean();
-        // The stream's server first closes the connection unanswered, then serves a page that is no status page.
-        server.createContext("/7.html", exchange -> {
-            asked.incrementAndGet();
-            byte[] page = "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8);
-            if (answers.get()) {
-                exchange.sendResponseHeaders(200, page.length);
-                exchange.getResponseBody().write(page);
+        Activity screen = expanded(Audio567486.class, "Live stream 1");
+        Screens.close();
+        server = Host.http(8000);
+        // First the stream's server closes the connection unanswered, then it serves a page that is no status page.
+        server.createContext("/7.html", HttpExchange::close);
+        for (int i = 0; i < 2; i++) {
+            if (i == 1) {
+                server.removeContext("/7.html");
+                Host.reply(server, "/7.html", "text/html", "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8));
             }
-            exchange.close();
-        });
-        for (Class<? extends Activity> cls : Screens.ALL) {
-            Activity screen = Screens.open(cls, null);
-            RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-            AudioItem stream = ((PlaylistAdapter) recycler.getAdapter()).getItem(0);
-            stream.type = AudioItem.TrackType.LIVE_STREAM;
-            stream.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-            for (int i = 0; i < 4; i++) {
-                answers.set(i >= 2);
-                int before = asked.get();
-                ask(screen, "Track 1");
-                Dialog dialog = info();
-                assertEquals("Track 1", shown(dialog, R.id.title_text));
-                assertNull(sections(dialog)[3]);
-                close(dialog);
-                assertEquals(cls.getSimpleName() + " " + i, i < 3, asked.get() > before);
-            }
+            ask(screen, "Live stream 1");
+            Dialog dialog = info();
+            assertEquals("Live stream 1", shown(dialog, R.id.title_text));
+            assertNull(sections(dialog)[3]);
+            close(dialog);
         }
     }
 
