@@ -112,7 +112,7 @@ public class Audio479764_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 // Measure when in time loading starts
-                final long s = System.currentTimeMillis();
+                final long startTime = System.currentTimeMillis();
 
                 // Start loading
                 this.loader.load(this, filename);
@@ -121,12 +121,12 @@ public class Audio479764_PlaylistManager extends IntentService {
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 
                     // Reject the file if it is older than the allowed age
-                    final long lastModified = s - this.loader.timestamp;
+                    final long age = startTime - this.loader.timestamp;
                     // Age is measured from the start of loading, so time spent loading doesn't
                     // count. A timestamp in the future also counts as stale. E.g. a max of
                     // 86,400,000 ms and a file 25 h old (90,000,000 ms) give STALE and a null
                     // result.
-                    if (maxAgeInMillisecs > 0 && (lastModified < 0 || lastModified > maxAgeInMillisecs)) {
+                    if (maxAgeInMillisecs > 0 && (age < 0 || age > maxAgeInMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         result = this.loader.getPlaylist(this);

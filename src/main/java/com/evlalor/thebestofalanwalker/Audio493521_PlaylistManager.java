@@ -310,10 +310,10 @@ public class Audio493521_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.isFailed())
 					return playlist;
 				else {
-					final long difference = now - loader.timestamp;
+					final long age = now - loader.timestamp;
 					// A maxAge of 0 or less skips the check. For example, with a limit of
 					// 86,400,000 ms, a file 90,000,000 ms old is STALE and is not read.
-					if (maxAgeMilliSecs > 0 && (difference < 0 || difference > maxAgeMilliSecs)) {
+					if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}

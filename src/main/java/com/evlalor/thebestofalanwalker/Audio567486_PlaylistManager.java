@@ -335,11 +335,11 @@ public class Audio567486_PlaylistManager extends IntentService {
                 // Age is measured from the start of the load. Example: lastUpdated 1,000 ms
                 // earlier with a limit of 86,400,000 is fresh. A negative age, meaning lastUpdated
                 // is after the start, counts as stale unless maxAgeMillis is 0 or less.
-                long starTimestamp = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 loader.load(this, fileName);
                 // A cancelled or failed load returns null without changing the status.
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = starTimestamp - loader.timestamp;
+                    long age = startTime - loader.timestamp;
                     if (maxAgeMillis <= 0 || (age >=0 && age <= maxAgeMillis)) {
                         // Is fresh enough, so get the playlist.
                         result = loader.getPlaylist(this);
