@@ -408,7 +408,7 @@ private void broadcastError(String fileName, String PlaylistId)
 				Playlist currentPlaylist = Audio587704_PlaylistManager.currentPlaylist;
 				if (currentPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				final String playlistId = currentPlaylist.id;
@@ -429,7 +429,7 @@ private void broadcastError(String fileName, String PlaylistId)
 				// Bei Abbruch wird nichts gebaut und nichts weiter gemeldet
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				} else {
 					Resources res;
@@ -458,7 +458,7 @@ private void broadcastError(String fileName, String PlaylistId)
 				// A cancelled build is reported as CANCELLED_EXPANDING, not EXPANDED.
 				if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				if (playlist != null) {
@@ -486,7 +486,7 @@ private void broadcastError(String fileName, String PlaylistId)
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				return;
 			}
