@@ -250,9 +250,9 @@ public class Audio587704_PlaylistManager extends IntentService {
  * Sendet letzten Status als Broadcast Nachricht
  *
  * @param fileName   Dateiname
- * @param PlaylistId Playlist-Id
+ * @param playlistId Playlist-Id
  */
-private void broadcastError(String fileName, String PlaylistId)
+private void broadcastError(String fileName, String playlistId)
  {
 	// Ergebnis-Bericht
 	Intent broadcastIntent = new Intent();
@@ -265,9 +265,9 @@ private void broadcastError(String fileName, String PlaylistId)
  {
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 	}
-	if (PlaylistId != null)
+	if (playlistId != null)
  {
-		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, PlaylistId);
+		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	}
 	localBroadcastManager.sendBroadcast(broadcastIntent);
 }
