@@ -112,10 +112,10 @@ public class Audio587704_PlaylistManager extends IntentService {
 	 * Loads a playlist from a file
 	 *
 	 * @param fileName        Filename
-	 * @param maxAgeInMillies long
+	 * @param maxAgeInMillis  long
 	 * @return Playlist
 	 */
-	private Playlist loadPlaylist(String fileName,  long maxAgeInMillies) {
+	private Playlist loadPlaylist(String fileName,  long maxAgeInMillis) {
 		// Returns null when the playlist is stale, missing or unreadable. The status written here
 		// then explains why.
 		Playlist playlist = null;
@@ -136,7 +136,7 @@ public class Audio587704_PlaylistManager extends IntentService {
 				// A load time in the future gives a negative age and counts as stale. For example,
 				// with a limit of 86400000 and an age of 90000000, the status becomes STALE and
 				// null is returned.
-				if (maxAgeInMillies > 0 && (age <0 || age > maxAgeInMillies))
+				if (maxAgeInMillis > 0 && (age <0 || age > maxAgeInMillis))
  {
 					setStatus(PlaylistStatus.STALE);
 					return null;
