@@ -405,13 +405,13 @@ private void broadcastError(String fileName, String playlistId)
 				setStatus(PlaylistStatus.EXPANDING);
 				final String fileName;
 				Playlist playlist = null;
-				Playlist currentPlaylist = Audio587704_PlaylistManager.currentPlaylist;
-				if (currentPlaylist == null) {
+				Playlist playlistToExpand = Audio587704_PlaylistManager.currentPlaylist;
+				if (playlistToExpand == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = currentPlaylist.id;
+				final String playlistId = playlistToExpand.id;
 				// A missing resource id extra yields 0. getStringArray(0) throws
 				// Resources.NotFoundException, so callers supply all four ids.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -433,21 +433,21 @@ private void broadcastError(String fileName, String playlistId)
 					return;
 				} else {
 					Resources res;
-					if (currentPlaylist != null
+					if (playlistToExpand != null
 							&& (res = getResources()) != null
 							) {
-						playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id,
-								currentPlaylist.name);
+						playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id,
+								playlistToExpand.name);
 						if (playlistBuilder != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// Verzeichnis, Ordner, Pfad und Medientypen übernehmen
-							playlistBuilder.directory = currentPlaylist.directory;
-							playlistBuilder.folder = currentPlaylist.folder;
-							playlistBuilder.name = currentPlaylist.name;
-							playlistBuilder.mediaTypes =  currentPlaylist.mediaTypes;
+							playlistBuilder.directory = playlistToExpand.directory;
+							playlistBuilder.folder = playlistToExpand.folder;
+							playlistBuilder.name = playlistToExpand.name;
+							playlistBuilder.mediaTypes =  playlistToExpand.mediaTypes;
 
 							// Build
 							playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
