@@ -96,8 +96,8 @@ public class Audio493521_PlaylistManager extends IntentService {
 		return "com.evlalor.thebestofalanwalker.Audio493521.PlaylistManager.";
 	}
 
-	static void setLoadedPlaylist(final Playlist playlistRef) {
-		loadedPlaylist = playlistRef;
+	static void setLoadedPlaylist(final Playlist playlist) {
+		loadedPlaylist = playlist;
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -297,7 +297,7 @@ public class Audio493521_PlaylistManager extends IntentService {
 	}
 
 	// Private methods
-	private Playlist loadPlaylist(final String baseFile, final long maxAgeMilliSecs) {
+	private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
 		// Load playlist from file on filesystem
 		Playlist playlist = null;
 		loader = new PlaylistLoader();
@@ -305,7 +305,7 @@ public class Audio493521_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the time spent opening does not add to the file's age.
 				final long now = System.currentTimeMillis();
-				loader.load(this, baseFile);
+				loader.load(this, filename);
 				// Returns null with the status still LOADING.
 				if (loader.isCancelled() || loader.isFailed())
 					return playlist;
@@ -360,15 +360,15 @@ public class Audio493521_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void setStatus(final PlaylistStatus statusRef) {
-		this.status = statusRef;
+	private void setStatus(final PlaylistStatus newStatus) {
+		this.status = newStatus;
 
 		// Update preferences
 		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(PREF_STATUS, statusRef.name());
+				editor.putString(PREF_STATUS, newStatus.name());
 				// commit writes synchronously, so getStatus sees the new value as soon as this
 				// returns.
 				editor.commit();
