@@ -194,10 +194,10 @@ public class Audio479764_PlaylistManager extends IntentService {
         // Get shared preferences for this group and create the editor
         final SharedPreferences prefs = getSharedPreferences("com.evlalor.thebestofalanwalker.Audio479764.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
-            final SharedPreferences.Editor e = prefs.edit();
-            if (e != null) {
-                e.putString("STATUS", newStatus.name());
-                e.commit();
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", newStatus.name());
+                editor.commit();
             }
         }
     }
