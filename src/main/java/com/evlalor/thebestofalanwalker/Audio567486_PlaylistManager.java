@@ -60,10 +60,9 @@ public class Audio567486_PlaylistManager extends IntentService {
        intent.setAction(ACTION_LOAD);
        intent.putExtra( EXTRA_FILENAME, fileName);
        // zero means no age limit
-       long maxAgeMillis = 0;
        // Written explicitly, so the 24-hour default in onHandleIntent never applies to intents
        // made here.
-       intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
+       intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
        return intent;
     }
