@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -158,7 +159,7 @@ public class Audio567486_PlaylistManager extends IntentService {
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				long maxAgeMillis;
 				// 24 * 3,600,000 = 86,400,000 ms. It applies only when the extra is absent.
-				maxAgeMillis = 24 * 3600000; // 24 hours
+				maxAgeMillis = 24 * DateUtils.HOUR_IN_MILLIS; // 24 hours
 				maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
 				Playlist loaded = null;
 
