@@ -223,7 +223,6 @@ public class AudioCacheService extends Service implements TrackInfoRequest {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long saveMillis = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
