@@ -797,12 +797,12 @@ public class AudioCacheService extends Service implements TrackInfoRequest {
                         cache.setState(fromUri, CacheItem.CacheItemState.ERROR);
                         // The downloader's message is forwarded in the FILE extra; without one, a
                         // generic error with an empty FILE goes out.
-                        String file=intent.getStringExtra("com.evlalor.thebestofalanwalker.extra.ERROR_MESSAGE");
-                        if (file!=null && file.length()>0) {
+                        String errorMessage=intent.getStringExtra("com.evlalor.thebestofalanwalker.extra.ERROR_MESSAGE");
+                        if (errorMessage!=null && errorMessage.length()>0) {
                             Intent outIntent = new Intent();
                             outIntent.setAction("com.evlalor.thebestofalanwalker.AudioCache.broadcast.ERROR");
                             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            outIntent.putExtra("com.evlalor.thebestofalanwalker.extra.FILE", file);
+                            outIntent.putExtra("com.evlalor.thebestofalanwalker.extra.FILE", errorMessage);
                             broadcastManager.sendBroadcast(outIntent);
                         } else {
                             broadcastError();
