@@ -1039,29 +1039,29 @@ public class AudioCacheService extends Service implements TrackInfoRequest {
     }
 
 
-    public final boolean isDownloaded(String path) {
+    public final boolean isDownloaded(String fromUri) {
         boolean success = false;
 
         if (cache != null) {
-            success = cache.isDownloaded(path);
+            success = cache.isDownloaded(fromUri);
         }
 
         return success;
     }
 
-    public final boolean isCached(String parseUrl) {
+    public final boolean isCached(String fromUri) {
         boolean cached = false;
         if (cache != null) {
-            cached = cache.contains(parseUrl);
+            cached = cache.contains(fromUri);
         }
 
         return cached;
     }
 
-    public final String getPath(String parseUrl) {
+    public final String getPath(String fromUri) {
         String path = "";
         if (cache != null) {
-            path = cache.getPath(parseUrl);
+            path = cache.getPath(fromUri);
         }
 
         return path;
@@ -1085,9 +1085,9 @@ public class AudioCacheService extends Service implements TrackInfoRequest {
         }
     }
 
-    public final void setState(String parseUrl, CacheItem.CacheItemState state) {
+    public final void setState(String fromUri, CacheItem.CacheItemState state) {
         if (cache != null) {
-            cache.setState(parseUrl, state);
+            cache.setState(fromUri, state);
         }
     }
 
