@@ -1147,11 +1147,10 @@ public class AudioCacheService extends Service implements TrackInfoRequest {
         boolean success = false;
 
         if (cache != null && fromUri != null && fromUri.length() > 0) {
-            final String filename = fromUri;
             // Nothing is deleted while NetworkStatus reports no network.
             if (NetworkStatus.isAvailable()) {
-                if (cache.contains(filename)) {
-                    final String path = cache.getPath(filename);
+                if (cache.contains(fromUri)) {
+                    final String path = cache.getPath(fromUri);
                     if (path != null && path.length() > 0) {
                         File f = new File(path);
                         if (f.exists()) {
@@ -1159,9 +1158,9 @@ public class AudioCacheService extends Service implements TrackInfoRequest {
                                 @Override
                                 public void onFileDeleted(boolean success) {
                                     if (success) {
-                                        cache.setCached(filename, false);
-                                        cache.setState(filename, CacheItem.CacheItemState.READY);
-                                        broadcastDeleted(filename, path);
+                                        cache.setCached(fromUri, false);
+                                        cache.setState(fromUri, CacheItem.CacheItemState.READY);
+                                        broadcastDeleted(fromUri, path);
                                     } else {
                                         broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                     }
