@@ -272,10 +272,10 @@ public class AudioCacheService extends Service implements TrackInfoRequest {
     /**
      * Makes filename the current cache file. With no map registered yet, an empty one is created
      * and registered, and a load is started; its result arrives later in AudioCacheLoaderReceiver.
-     * With a stored map, the listeners are reattached and, only when bLoad is set, the in-memory
+     * With a stored map, the listeners are reattached and, only when bMerge is set, the in-memory
      * entries are merged into it; otherwise the stored map simply replaces them.
      */
-    private void setCurrent(String filename, boolean bLoad) {
+    private void setCurrent(String filename, boolean bMerge) {
         AudioCacheMap newCache = getMap(filename);
         if (newCache == null) {
             newCache = new AudioCacheMap(deleteListener);
@@ -286,7 +286,7 @@ public class AudioCacheService extends Service implements TrackInfoRequest {
             // merge the current cache into the stored one
             newCache.deleteListener = deleteListener;
             newCache.cacheListener = statusListener;
-            if (bLoad) {
+            if (bMerge) {
                 if (newCache != null && cache != null) {
                     if (newCache != cache)
                         newCache.merge(cache);
