@@ -256,14 +256,14 @@ public class AudioCacheService extends Service implements TrackInfoRequest {
         if (filename != null && !filename.isEmpty()) {
             if (fromUri != null && !fromUri.isEmpty()) {
                 if (path != null && !path.isEmpty()) {
-                    Intent intent2 = new Intent("com.evlalor.thebestofalanwalker.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                    Intent updaterIntent = new Intent("com.evlalor.thebestofalanwalker.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                     if (intent != null) {
-                        intent2.putExtras(intent.getExtras());
+                        updaterIntent.putExtras(intent.getExtras());
                     }
-                    intent2.putExtra("com.evlalor.thebestofalanwalker.extra.AUDIO_CACHE_FILENAME", filename);
-                    intent2.putExtra("com.evlalor.thebestofalanwalker.extra.KEY", fromUri);
-                    intent2.putExtra("com.evlalor.thebestofalanwalker.extra.PATH", path);
-                    ContextCompat.startForegroundService(this, intent2);
+                    updaterIntent.putExtra("com.evlalor.thebestofalanwalker.extra.AUDIO_CACHE_FILENAME", filename);
+                    updaterIntent.putExtra("com.evlalor.thebestofalanwalker.extra.KEY", fromUri);
+                    updaterIntent.putExtra("com.evlalor.thebestofalanwalker.extra.PATH", path);
+                    ContextCompat.startForegroundService(this, updaterIntent);
                 }
             }
         }
