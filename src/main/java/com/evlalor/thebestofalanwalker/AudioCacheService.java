@@ -124,20 +124,20 @@ public class AudioCacheService extends Service implements TrackInfoRequest {
      * Example: "/a/b/song.mp3" gives "song.mp3", "c:\\x\\y.mp3" gives "y.mp3", a name without
      * separators is returned unchanged and null gives "".
      */
-    private static String fileNameOf(String to) {
-        if (to == null) {
+    private static String fileNameOf(String path) {
+        if (path == null) {
             return "";
         }
-        int pos = to.lastIndexOf('/');
+        int pos = path.lastIndexOf('/');
         if (pos < 0) {
-            pos = to.lastIndexOf('\\');
+            pos = path.lastIndexOf('\\');
         }
 
         if (pos >= 0) {
-            to = to.substring(pos + 1);
+            path = path.substring(pos + 1);
         }
 
-        return to;
+        return path;
     }
 
     /**
