@@ -19,10 +19,10 @@ final class AudioLoadCallback implements TrackInfoRequest.Callback {
 	}
 
 	@Override
-	public final void onError(String html, int restartLoadingIfNeeded) {
+	public final void onError(String html, int errorCode) {
 		// Only codes -3 and -1 keep the stream's address in lastBadHtml. Other failure codes are
 		// ignored.
-		switch (restartLoadingIfNeeded) {
+		switch (errorCode) {
 		case -3:
 		case -1:
 			this.audio.lastBadHtml = html;
