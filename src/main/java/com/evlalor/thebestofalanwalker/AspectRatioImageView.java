@@ -25,15 +25,15 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Attribute 0 is a bit set: bit 1 sets widthFromHeight and bit 2 sets heightFromWidth.
+        // aspectMode is a bit set: bit 1 sets widthFromHeight and bit 2 sets heightFromWidth.
         // Both bits together fit the image inside the box. The ratios default to 1 and the
         // ancestor id defaults to -1, which turns the cap off.
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        widthFromHeight = (a.getInt(0, 0) & 1) == 1;
-        heightFromWidth = (a.getInt(0, 0) & 2) == 2;
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = (double) a.getFloat(3, 1);
-        heightRatio = (double) a.getFloat(1, 1);
+        widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        widthRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         // The TypedArray must be recycled once read, so no attribute may be read after this.
         a.recycle();
     }
