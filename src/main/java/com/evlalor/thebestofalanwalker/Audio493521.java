@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Audio493521 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean ready = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int themeColor = -1;
+    int appNameId = -1;
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
     private int swatchColor;
@@ -1243,7 +1243,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
                 if (selectedItem != null) {
                     String message = describeItem(selectedItem);
                     if (message.length() == 0) {
-                        String appName = AppInfo.getName(this, themeColor);
+                        String appName = AppInfo.getName(this, appNameId);
                         message = getString(R.string.listening_to, appName);
                     }
                     intent = new Intent("android.intent.action.SEND");
@@ -1498,8 +1498,8 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getNameId(this);
         }
 
         boolean showingInfo = false;
@@ -1745,7 +1745,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
             }
             // Empty text falls back to "listening to" with the app name.
             String msgBody_ = message_.length() == 0
-                    ? getString(R.string.listening_to, AppInfo.getName(this, themeColor)) : message_;
+                    ? getString(R.string.listening_to, AppInfo.getName(this, appNameId)) : message_;
 
             msgIntent = new Intent("android.intent.action.SEND");
             String type = "text/plain";
