@@ -1972,39 +1972,30 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Live stream metadata is fetched only when the stream URI differs from
                 // lastBadHtml. For the URI stored there the dialog shows without stream details.
-                boolean isFirst = item.type.isLiveStream();
-                if (isFirst) {
-                    final AudioItem firstItem = item;
-                    String url_ = firstItem.uri;
-                    boolean isDifferent = isNewHtml(url_);
-
-                    if (isDifferent) {
-                        pendingTrackItem = firstItem;
-                        IFetchResultListener listener_ = new Audio493521$16(this, firstItem);
-                        final MetadataFetchTask task = new MetadataFetchTask(listener_);
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
+                        pendingTrackItem = item;
+                        IFetchResultListener listener = new Audio493521$16(this, item);
+                        final MetadataFetchTask task = new MetadataFetchTask(listener);
                         infoTask = task;
-                        String url_2 = firstItem.uri;
 
-                        task.execute(new String[]{url_2});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        FetchResult result = FetchResult.empty();
-                        showTrackInfo(firstItem, result);
+                        showTrackInfo(item, FetchResult.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    final AudioItem secondItem = item;
-                    TrackMetadataListener listener_ = new TrackMetadataListener() {
+                    TrackMetadataListener listener = new TrackMetadataListener() {
                         @Override
                         public final void onMetadata(TrackMetadata metadata) {
-                            showTrackInfo(secondItem, FetchResult.empty());
+                            showTrackInfo(item, FetchResult.empty());
                         }
                     };
-                    boolean local = secondItem.isAsset();
-                    if (local) {
-                        final AssetMetadataTask task = new AssetMetadataTask(listener_);
+                    if (item.isAsset()) {
+                        final AssetMetadataTask task = new AssetMetadataTask(listener);
                         infoTask = task;
 
-                        final String fileName = secondItem.uri;
+                        final String fileName = item.uri;
                         // Asset tracks are opened relative to the playlist's asset folder when it
                         // has one, e.g. folder "a" and file "b.mp3" give "a/b.mp3".
                         String folder_ = playlist.folder;
@@ -2033,10 +2024,9 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        final StreamMetadataTask task = new StreamMetadataTask(listener_);
+                        final StreamMetadataTask task = new StreamMetadataTask(listener);
                         infoTask = task;
-                        String url_ = secondItem.uri;
-                        task.execute(new String[]{url_});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
