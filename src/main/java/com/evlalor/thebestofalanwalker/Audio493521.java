@@ -2350,11 +2350,11 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
                     // Runs off the main thread and reads the activity's fields directly. The loop
                     // checks isCancelled() per item so onStop's cancel(true) ends it early.
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem pType = activity.playlist.getItem(i);
-                        if (pType == null) continue;
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track == null) continue;
 
-                        String key = pType.uri;
-                        boolean isCurrent = pType.isSameAs(currentItem);
+                        String key = track.uri;
+                        boolean isCurrent = track.isSameAs(currentItem);
 
                         if (activity.cacheService.isCached(key)) {
                             CacheItem item = activity.cacheService.getItem(key);
@@ -2374,15 +2374,15 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
                                 changed = true;
                             }
 
-                            CacheItem.CacheItemState state_ =item.state;
+                            CacheItem.CacheItemState state = item.state;
                             // Queued downloads are started only on Wi-Fi, and never for live
                             // streams or non-cacheable items.
-                            if (wifiAvailable && state_ == CacheItem.CacheItemState.QUEUED) {
-                                if (pType.isCacheable() && !pType.type.isLiveStream()) {
-                                    activity.cacheService.downloadFile(pType.uri);
+                            if (wifiAvailable && state == CacheItem.CacheItemState.QUEUED) {
+                                if (track.isCacheable() && !track.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(track.uri);
                                 }
-                            } else if ((state_ == CacheItem.CacheItemState.PLAYING
-                                    || state_ == CacheItem.CacheItemState.STREAMING) && (!isPlaying || !isCurrent)) {
+                            } else if ((state == CacheItem.CacheItemState.PLAYING
+                                    || state == CacheItem.CacheItemState.STREAMING) && (!isPlaying || !isCurrent)) {
                                 activity.cacheService.setState(key, CacheItem.CacheItemState.STOPPED);
                                 changed = true;
                             }
@@ -2408,10 +2408,10 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
                     int numItems = activity.playlist.size();
 
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem pType = activity.playlist.getItem(i);
-                        if (pType == null) continue;
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track == null) continue;
 
-                        String key = pType.uri;
+                        String key = track.uri;
                         if (activity.cacheService.isCached(key)) {
                             CacheItem item = activity.cacheService.getItem(key);
                             if (item.downloaded) {
