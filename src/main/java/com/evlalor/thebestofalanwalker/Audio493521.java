@@ -1212,7 +1212,6 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
         int groupId = menuItem.getGroupId();
         AudioItem item;
         boolean match;
-        boolean cached;
 
         switch (groupId) {
         case 1:
@@ -1276,8 +1275,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
             if (item == null) return true;
             if (!item.isCacheable()) return true;
             // Live streams are never downloaded, even when marked cacheable.
-            cached = item.type.isLiveStream();
-            if (cached) return true;
+            if (item.type.isLiveStream()) return true;
             // A fresh request code per PendingIntent. PendingIntents that differ only in extras
             // are otherwise matched to the same one and would carry an earlier track's extras.
             int requestCode = IdGenerator.next();
@@ -1342,8 +1340,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
             item = playlist.getItem(position);
             if (item == null) return true;
             if (!item.isCacheable()) return true;
-            cached = item.type.isLiveStream();
-            if (cached) return true;
+            if (item.type.isLiveStream()) return true;
             if (cacheService != null) {
                 String fromUri = item.uri;
                 cacheService.downloadFile(fromUri);
@@ -1408,7 +1405,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) return true;
             if (playlist == null) return true;
             match = playlist.isSame(audioService.getPlaylist());
-            boolean flag;
+            boolean rewound;
 
             // Rewind to 0 seeks the player only for the current track. For any other row only the
             // cached resume position is reset. Without a cache service nothing changes and the
@@ -1421,14 +1418,14 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
                     cacheService.setProgress(playlist.getUri(position), 0);
                 }
 
-                flag = true;
+                rewound = true;
             } else if (cacheService != null) {
                 cacheService.setProgress(playlist.getUri(position), 0);
 
-                flag = true;
-            } else flag = false;
+                rewound = true;
+            } else rewound = false;
 
-            if (!flag) return true;
+            if (!rewound) return true;
             RecyclerView.Adapter adapter_ = recycler.getAdapter();
             if (adapter_ != null) {
                 adapter_.notifyDataSetChanged();
