@@ -1067,8 +1067,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean zH = false;
-        return zH;
+        return false;
     }
 
     @Override
