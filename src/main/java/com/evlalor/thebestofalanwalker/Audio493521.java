@@ -1498,7 +1498,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
             appNameId = AppInfo.getNameId(this);
         }
 
-        boolean showingInfo = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             boolean restoredShowing_ =savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoredShowing_;
@@ -1508,7 +1508,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
             // onPrepareDialog when the progress dialog comes back.
             AudioItem pending_ =savedInstanceState.getParcelable("GettingTrackInfo");
             pendingTrackItem = pending_;
-            if (pending_ != null) showingInfo = true;
+            if (pending_ != null) gettingTrackInfo = true;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1547,9 +1547,9 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms is one day, the maximum age passed to the load. A max age of 0 is
                 // passed instead when restoring a track info dialog or a pending info request.
-                long mask_ = 86400000;
-                if (showingTrackInfo || showingInfo) mask_ = 0;
-                loadPlaylist(mask_);
+                long maxAge = 86400000;
+                if (showingTrackInfo || gettingTrackInfo) maxAge = 0;
+                loadPlaylist(maxAge);
             } else {
                 // A list that doesn't need expanding is built synchronously from the resource
                 // arrays, using the stored playback and repeat modes. The id is the class name,
@@ -2098,8 +2098,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
         } else if (status == PlaylistStatus.SAVED) {
-            long mask_ = 86400000;
-            loadPlaylist(mask_);
+            loadPlaylist(86400000);
         }
     }
 
