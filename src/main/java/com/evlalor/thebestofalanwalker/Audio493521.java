@@ -2189,19 +2189,19 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            IntentFilter action = new IntentFilter("com.evlalor.thebestofalanwalker.Audio493521.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            IntentFilter playlistFilter = new IntentFilter("com.evlalor.thebestofalanwalker.Audio493521.PlaylistManager.broadcast.PLAYLIST_LOADED");
             String next = "com.evlalor.thebestofalanwalker.Audio493521.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-            action.addAction(next);
+            playlistFilter.addAction(next);
             next = "com.evlalor.thebestofalanwalker.Audio493521.PlaylistManager.broadcast.PLAYLIST_SAVED";
-            action.addAction(next);
+            playlistFilter.addAction(next);
             next = "com.evlalor.thebestofalanwalker.Audio493521.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-            action.addAction(next);
+            playlistFilter.addAction(next);
             next = "com.evlalor.thebestofalanwalker.Audio493521.PlaylistManager.broadcast.ERROR";
-            action.addAction(next);
-            action.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addAction(next);
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                localBroadcast.registerReceiver(playlistReceiver, action);
+                localBroadcast.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
 
