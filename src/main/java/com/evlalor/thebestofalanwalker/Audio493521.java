@@ -2273,25 +2273,25 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int i) {
+    public void onTrackClick(int position) {
         // Negative positions are not tracks.
-        if (i < 0) return;
-        playTrack(i);
+        if (position < 0) return;
+        playTrack(position);
         eventName();
         getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio493521");
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int i) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         int resId;
         if (playlist == null) return;
-        if (!playlist.isValidIndex(i)) return;
+        if (!playlist.isValidIndex(position)) return;
 
-        AudioItem item = playlist.getItem(i);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             resId = R.string.audio_context_menu_title;
             menu.setHeaderTitle(resId);
@@ -2301,22 +2301,22 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
         // flags. Group ids are read back in onContextItemSelected.
         if (ringtoneEnabled && hasPhone()) {
             resId = R.string.audio_context_menu_ringtone;
-            menu.add(1, i, 0, resId);
+            menu.add(1, position, 0, resId);
         }
 
         if (notificationEnabled) {
             resId = R.string.audio_context_menu_notification_sound;
-            menu.add(2, i, 0, resId);
+            menu.add(2, position, 0, resId);
         }
 
         if (alarmEnabled) {
             resId = R.string.audio_context_menu_alarm_sound;
-            menu.add(3, i, 0, resId);
+            menu.add(3, position, 0, resId);
         }
 
         if (shareEnabled) {
             resId = R.string.audio_context_menu_share;
-            menu.add(4, i, 0, resId);
+            menu.add(4, position, 0, resId);
         }
     }
 
