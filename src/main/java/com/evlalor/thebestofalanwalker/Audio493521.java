@@ -2454,8 +2454,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent intentWrapper) {
-            Intent intent = intentWrapper;
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
             // Player broadcasts are ignored unless the service is playing this screen's playlist.
@@ -2660,10 +2659,10 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
                 if (saved) {
                 } else if (errorStr.equals(action)) {
                     String extra = "com.evlalor.thebestofalanwalker.PlaylistManager.extra.STATUS";
-                    String s = intent.getStringExtra(extra);
-                    if (s != null) {
+                    String statusName = intent.getStringExtra(extra);
+                    if (statusName != null) {
                         // Enum.valueOf throws on a status name it doesn't know.
-                        status = PlaylistStatus.valueOf(s);
+                        status = PlaylistStatus.valueOf(statusName);
                         switch (status) {
                         // Only a failed expansion stops the spinner. Other error statuses leave it
                         // running.
