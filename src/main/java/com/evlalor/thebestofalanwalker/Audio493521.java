@@ -1555,21 +1555,16 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
                 // arrays, using the stored playback and repeat modes. The id is the class name,
                 // and isSame() comparisons with the service depend on it.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                String localName = "Audio493521/playlist_910285_802633_493521";
-                builder.name = localName;
+                builder.name = "Audio493521/playlist_910285_802633_493521";
                 builder = builder.fromResources(this, R.array.Audio493521_track_files,
                         R.array.Audio493521_track_titles,
                         R.array.Audio493521_track_descriptions,
                         R.array.Audio493521_track_types);
-                Playlist.PlaylistSource source_ = Playlist.PlaylistSource.AUTOMATIC;
-                builder.source = source_;
-                Playlist.PlaybackMode mode_ = getPlaybackMode();
-                builder.playbackMode = mode_;
-                Playlist.RepeatMode repeat_ = getRepeatMode();
-                builder.repeatMode = repeat_;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.playbackMode = getPlaybackMode();
+                builder.repeatMode = getRepeatMode();
 
-                String id2 = getClass().getName();
-                builder.id = id2;
+                builder.id = getClass().getName();
 
                 playlist = builder.build();
                 refreshList();
