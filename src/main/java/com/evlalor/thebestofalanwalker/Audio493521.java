@@ -1500,15 +1500,13 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
-            boolean restoredShowing_ =savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = restoredShowing_;
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // A restored pending item means a track info fetch was in progress. It is restarted by
             // onPrepareDialog when the progress dialog comes back.
-            AudioItem pending_ =savedInstanceState.getParcelable("GettingTrackInfo");
-            pendingTrackItem = pending_;
-            if (pending_ != null) gettingTrackInfo = true;
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            if (pendingTrackItem != null) gettingTrackInfo = true;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1530,8 +1528,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
 
         if (intent != null) {
             // -1 means the launching intent asked for no track to auto-play.
-            int track_ = intent.getIntExtra("AutoPlayTrack", -1);
-            autoPlayTrack = track_;
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
@@ -1541,8 +1538,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
         boolean loading = Audio493521_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!loading) {
-            boolean lazy = Playlist.isExpandable(this, R.array.Audio493521_track_types, R.array.Audio493521_track_files);
-            playlistExpandable = lazy;
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio493521_track_types, R.array.Audio493521_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is one day, the maximum age passed to the load. A max age of 0 is
@@ -1573,8 +1569,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
             // On a fresh start during a load, whether the list expands still decides if the
             // refresh action is shown. After a restore the saved flags are used instead.
             if (savedInstanceState == null) {
-                boolean shouldExpand = Playlist.isExpandable(this, R.array.Audio493521_track_types, R.array.Audio493521_track_files);
-                playlistExpandable = shouldExpand;
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio493521_track_types, R.array.Audio493521_track_files);
                 needRefreshAction = playlistExpandable;
             }
             boolean expanding = Audio493521_PlaylistManager.isExpanding(this);
@@ -1592,8 +1587,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
         WindowManager wm = (WindowManager) getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
-            int rotation = display.getRotation();
-            displayRotation = rotation;
+            displayRotation = display.getRotation();
         }
 
         // Colors are applied last, once the control views exist. -1 selects the toolbar theme's
