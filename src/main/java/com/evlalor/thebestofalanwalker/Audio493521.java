@@ -1811,8 +1811,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         t = trackInfoTitle;
                     } else {
-                        viewId = R.string.track_has_no_title;
-                        t = getString(viewId);
+                        t = getString(R.string.track_has_no_title);
                     }
                     tv.setText(t);
                 }
