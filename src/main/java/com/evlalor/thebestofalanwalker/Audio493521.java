@@ -1305,8 +1305,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
             // Without the pending intent nothing could start playback when the download finishes,
             // so the whole action is abandoned with a message.
             if (pi == null) {
-                int duration_ = Toast.LENGTH_LONG;
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, duration_).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
             }
             if (cacheService != null) {
@@ -1615,8 +1614,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
             int messageId = R.string.getting_track_info;
             String message = getString(messageId);
             dialog.setMessage(message);
-            boolean indeterminate_ =true;
-            dialog.setIndeterminate(indeterminate_);
+            dialog.setIndeterminate(true);
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialogInterface) {
@@ -1698,8 +1696,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
 
         if (id == R.id.goto_current_track) {
             handled = true;
-            int duration_ = Toast.LENGTH_LONG;
-            Toast.makeText(this, R.string.no_current_track, duration_).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         } else if (id == R.id.share) {
             handled = true;
 
@@ -1927,8 +1924,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
                             scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    int x = 0;
-                                    scrollView.scrollTo(x, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2119,8 +2115,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
             int id = R.id.scrollview;
             View sv = trackInfoView.findViewById(id);
             if (sv != null) {
-                int scrollY = sv.getScrollY();
-                trackInfoScrollY = scrollY;
+                trackInfoScrollY = sv.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2147,8 +2142,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.evlalor.thebestofalanwalker.extra.PLAYER_TYPE", 0);
 
-            int flags_ = BIND_AUTO_CREATE;
-            bindService(intent, audioConnection, flags_);
+            bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
 
         // All receivers are registered here and unregistered in onStop. The null checks keep each
@@ -2202,8 +2196,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
 
         // An expandable list is saved on every stop unless a save is already running.
         if (playlistExpandable) {
-            boolean saving_ = Audio493521_PlaylistManager.isSavingOrExpanding(this);
-            if (!saving_) savePlaylistToFile();
+            if (!Audio493521_PlaylistManager.isSavingOrExpanding(this)) savePlaylistToFile();
         }
 
         if (cacheSyncTask != null) {
@@ -2424,10 +2417,9 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Object o) {
             Boolean result = (Boolean) o;
-            boolean cancelled_ = isCancelled();
 
             // A cancelled run never touches the list, even if it already changed states.
-            if (!cancelled_ && result && activity.recycler != null) {
+            if (!isCancelled() && result && activity.recycler != null) {
                 RecyclerView.Adapter adapter_ = activity.recycler.getAdapter();
                 if (adapter_ != null) adapter_.notifyDataSetChanged();
             }
@@ -2607,8 +2599,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     if (audioService != null && isCurrentPlaylist()) {
-                        AudioService.PlaybackState s_ = audioService.getState();
-                        if (s_ == AudioService.PlaybackState.Paused && blinkHandler != null) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused && blinkHandler != null) {
                             blinkHandler.start();
                         }
                     }
