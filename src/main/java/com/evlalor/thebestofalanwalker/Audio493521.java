@@ -1288,8 +1288,8 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
             if (playlist_ != null) {
                 playIntent_.putExtra("com.evlalor.thebestofalanwalker.extra.PLAYLIST_ID", playlist_.id);
             }
-            String managerClass = Audio493521_PlaylistManager.getPrefix();
-            playIntent_.putExtra("com.evlalor.thebestofalanwalker.extra.PLAYLIST_MANAGER_PREFIX", managerClass);
+            String managerPrefix = Audio493521_PlaylistManager.getPrefix();
+            playIntent_.putExtra("com.evlalor.thebestofalanwalker.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
             if (title_ != null && !title_.isEmpty()) {
                 playIntent_.putExtra("com.evlalor.thebestofalanwalker.extra.TITLE", title_);
             }
