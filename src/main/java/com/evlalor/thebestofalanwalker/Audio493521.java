@@ -1279,25 +1279,23 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
             // are otherwise matched to the same one and would carry an earlier track's extras.
             int requestCode = IdGenerator.next();
 
-            Playlist playlist_ =playlist;
             String title_ =item.title;
             Intent playIntent_ = new Intent("com.evlalor.thebestofalanwalker.audio.action.PLAY",
                     null, this, AudioService.class);
             playIntent_.putExtra("com.evlalor.thebestofalanwalker.extra.TRACK_INDEX", position);
             playIntent_.putExtra("com.evlalor.thebestofalanwalker.extra.PLAYER_TYPE", 0);
-            if (playlist_ != null) {
-                playIntent_.putExtra("com.evlalor.thebestofalanwalker.extra.PLAYLIST_ID", playlist_.id);
+            if (playlist != null) {
+                playIntent_.putExtra("com.evlalor.thebestofalanwalker.extra.PLAYLIST_ID", playlist.id);
             }
             String managerPrefix = Audio493521_PlaylistManager.getPrefix();
             playIntent_.putExtra("com.evlalor.thebestofalanwalker.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
             if (title_ != null && !title_.isEmpty()) {
                 playIntent_.putExtra("com.evlalor.thebestofalanwalker.extra.TITLE", title_);
             }
-            String filename_ = "Audio493521_playlist.json";
             // The play intent carries its own pending intent to reload this screen's playlist
             // file, plus the manager prefix and playlist id. The service can then start playback
             // after the download even when this activity is gone.
-            Intent loadIntent_ = Audio493521_PlaylistManager.createLoadIntent(this, filename_);
+            Intent loadIntent_ = Audio493521_PlaylistManager.createLoadIntent(this, "Audio493521_playlist.json");
             PendingIntent loadServiceIntent_ = PendingIntent.getService(this, IdGenerator.next(),
                     loadIntent_, 0);
             playIntent_.putExtra("com.evlalor.thebestofalanwalker.extra.PLAYLIST_LOAD_INTENT", loadServiceIntent_);
@@ -1467,9 +1465,8 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
         if (v != null) {
             layoutRes = R.layout.music_controls;
             v.setLayoutResource(layoutRes);
-            int id = -1;
             // -1 is View.NO_ID, so the inflated controls keep the root id from their own layout.
-            v.setInflatedId(id);
+            v.setInflatedId(-1);
             inflated = v.inflate();
             if (inflated == null) v.setVisibility(View.GONE);
         }
