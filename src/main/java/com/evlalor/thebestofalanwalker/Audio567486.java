@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Audio567486 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean initialized = true;
     private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
-    int accentColor = -1;
+    int appNameId = -1;
     AudioItem pendingTrackItem;
     InfoTask trackInfoTask;
     volatile String lastBadHtml;
@@ -1847,7 +1847,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                                 String shareText = this.describeTrack(track);
                                 if (shareText.length() == 0) {
                                     shareText = this.getString(R.string.listening_to,
-                                            AppInfo.getName(this, this.accentColor));
+                                            AppInfo.getName(this, this.appNameId));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -2126,8 +2126,8 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getNameId(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2349,7 +2349,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText = text;
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                    shareText = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
