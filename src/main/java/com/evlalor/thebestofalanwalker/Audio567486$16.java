@@ -12,8 +12,8 @@ final class Audio567486$16 implements TrackInfoRequest.Callback {
 
 	// Public methods
 	@Override
-	public final void onResult(FetchResult item) {
-		audio.showTrackInfo(this.item, item);
+	public final void onResult(FetchResult result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override

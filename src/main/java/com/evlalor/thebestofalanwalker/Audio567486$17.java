@@ -12,7 +12,7 @@ final class Audio567486$17 implements TrackMetadataListener {
 
 	// Public methods
 	@Override
-	public final void onMetadata(TrackMetadata trackInfo) {
+	public final void onMetadata(TrackMetadata metadata) {
 		audio.removeDialog(3);
 
 		audio.trackInfoTask = null; audio.pendingTrackItem = null;
@@ -20,10 +20,10 @@ final class Audio567486$17 implements TrackMetadataListener {
 		audio.trackInfoTitle = item.title;
 		// A null metadata result still opens dialog 2, with album, artist and year blanked rather
 		// than left over from the previous track.
-		if (trackInfo != null) {
-			audio.trackInfoAlbum = trackInfo.album;
-			audio.trackInfoArtist = trackInfo.artist;
-			audio.trackInfoYear = trackInfo.year;
+		if (metadata != null) {
+			audio.trackInfoAlbum = metadata.album;
+			audio.trackInfoArtist = metadata.artist;
+			audio.trackInfoYear = metadata.year;
 		} else {
 			audio.trackInfoAlbum = "";
 			audio.trackInfoArtist = "";
