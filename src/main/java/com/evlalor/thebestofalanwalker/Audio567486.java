@@ -1319,7 +1319,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
@@ -1574,7 +1574,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.progressRunning = false;
@@ -2163,7 +2163,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
         // A manager that is already loading or expanding will report through the receiver, so no
         // second request is started.
         if (!Audio567486_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio567486_track_types, R.array.Audio567486_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio567486_track_types, R.array.Audio567486_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // Expandable lists load through the manager with a maximum age of 24 hours
@@ -2172,7 +2172,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Fixed lists are built from the resource arrays right here, with the stored
                 // modes.
-                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context) this);
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio567486/playlist_910285_802633_567486";
                 final Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio567486_track_files, R.array.Audio567486_track_titles, R.array.Audio567486_track_descriptions, R.array.Audio567486_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2186,7 +2186,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
             // Expandability is computed here only on a fresh start. After recreation, the value
             // restored from the bundle stands.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio567486_track_types, R.array.Audio567486_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio567486_track_types, R.array.Audio567486_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             if (Audio567486_PlaylistManager.isExpanding(this)) {
@@ -2207,10 +2207,10 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 2:
-                this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing or cancelling the info dialog clears showingTrackInfo, so it isn't
                 // reopened after recreation.
-                return new AlertDialog.Builder((Context) this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio567486.this.showingTrackInfo = false;
@@ -2224,8 +2224,8 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
             // Cancelling stops a running fetch, forgets the pending track and discards the dialog
             // so it is rebuilt next time.
             case 3:
-                final ProgressDialog progressDialog = new ProgressDialog((Context) this);
-                progressDialog.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -2299,7 +2299,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (itemId) {
             case R.id.goto_current_track:
-                Toast.makeText((Context) this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2366,7 +2366,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2776,11 +2776,11 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context) this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // Binds once per start. onStop resets both flags after unbinding.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            final Intent intent = new Intent("com.evlalor.thebestofalanwalker.audio.action.START", (Uri) null, (Context) this, AudioService.class);
+            final Intent intent = new Intent("com.evlalor.thebestofalanwalker.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("com.evlalor.thebestofalanwalker.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
