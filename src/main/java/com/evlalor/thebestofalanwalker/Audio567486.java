@@ -2563,8 +2563,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                     this.pendingTrackItem = pendingItem;
                     final TrackMetadataListener metadataListener = new TrackMetadataListener() {
                         @Override
-                        public final void onMetadata(final TrackMetadata result) {
-                            final TrackMetadata metadata = result;
+                        public final void onMetadata(final TrackMetadata metadata) {
                             Audio567486.this.trackInfoTask = null;
                             Audio567486.this.pendingTrackItem = null;
                             if (Audio567486.this.handler != null) {
