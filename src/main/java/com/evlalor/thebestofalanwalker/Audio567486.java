@@ -430,7 +430,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
      * Asks the manager to load the saved list file, passing maxAgeMillis as the maximum age.
      */
     private void refreshPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.evlalor.thebestofalanwalker.Audio567486.PlaylistManager.action.LOAD", (Uri) null, this, Audio567486_PlaylistManager.class);
+        Intent intent = new Intent("com.evlalor.thebestofalanwalker.Audio567486.PlaylistManager.action.LOAD", null, this, Audio567486_PlaylistManager.class);
         intent.putExtra("com.evlalor.thebestofalanwalker.PlaylistManager.extra.FILENAME", "Audio567486_playlist.json");
         intent.putExtra("com.evlalor.thebestofalanwalker.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -1328,7 +1328,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setPlayWhenReady(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.evlalor.thebestofalanwalker.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Dropped so the next setTrackTitle looks the view up again.
@@ -1385,7 +1385,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
      * error arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.evlalor.thebestofalanwalker.Audio567486.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio567486_PlaylistManager.class);
+        Intent intent = new Intent("com.evlalor.thebestofalanwalker.Audio567486.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio567486_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio567486/playlist_910285_802633_567486";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1585,7 +1585,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
      * starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.evlalor.thebestofalanwalker.Audio567486.PlaylistManager.action.SAVE", (Uri) null, this,
+        Intent intent = new Intent("com.evlalor.thebestofalanwalker.Audio567486.PlaylistManager.action.SAVE", null, this,
                 Audio567486_PlaylistManager.class);
         intent.putExtra("com.evlalor.thebestofalanwalker.PlaylistManager.extra.FILENAME", "Audio567486_playlist.json");
         Audio567486_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -1715,7 +1715,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the play request names track 0.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.evlalor.thebestofalanwalker.extra.TRACK_INDEX", trackIndex);
@@ -1727,18 +1727,18 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (viewId == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else {
             // Previous and next go to the service while it plays this list. Otherwise they only
             // move this list's current index and redraw, without starting playback.
             if (viewId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
 
@@ -1757,7 +1757,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
 
             if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
                 }
 
@@ -1894,7 +1894,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = track.title;
-                            Intent playIntent = new Intent("com.evlalor.thebestofalanwalker.audio.action.PLAY", (Uri) null, this,
+                            Intent playIntent = new Intent("com.evlalor.thebestofalanwalker.audio.action.PLAY", null, this,
                                     AudioService.class);
                             playIntent.putExtra("com.evlalor.thebestofalanwalker.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.evlalor.thebestofalanwalker.extra.PLAYER_TYPE", 0);
@@ -1918,7 +1918,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                                     this.audioCacheService.download(track.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.evlalor.thebestofalanwalker.AudioCache.action.DOWNLOAD",
-                                            (Uri) null, this.getApplicationContext(),
+                                            null, this.getApplicationContext(),
                                             AudioCacheService.class);
                                     downloadIntent.putExtra("com.evlalor.thebestofalanwalker.extra.FROM_URI", track.uri);
                                     downloadIntent.putExtra("com.evlalor.thebestofalanwalker.extra.AUTOPLAY", true);
@@ -1951,7 +1951,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.downloadFile(track.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.evlalor.thebestofalanwalker.AudioCache.action.DOWNLOAD",
-                                        (Uri) null, this.getApplicationContext(),
+                                        null, this.getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra("com.evlalor.thebestofalanwalker.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.evlalor.thebestofalanwalker.extra.AUTOPLAY", false);
@@ -1993,7 +1993,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                         if (isCurrentTrack) {
                             this.audioService.retryCount = 0;
                             this.audioService.setPlayWhenReady(false);
-                            serviceIntent = new Intent(this.audioService.getPauseAction(), (Uri) null,
+                            serviceIntent = new Intent(this.audioService.getPauseAction(), null,
                                     this, this.audioService.getClass());
                             this.startService(serviceIntent);
                             return true;
@@ -2009,7 +2009,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                         if (isCurrentTrack) {
                             this.audioService.retryCount = 0;
                             this.audioService.setPlayWhenReady(false);
-                            serviceIntent = new Intent(this.audioService.getStopAction(), (Uri) null,
+                            serviceIntent = new Intent(this.audioService.getStopAction(), null,
                                     this, this.audioService.getClass());
                             this.startService(serviceIntent);
                             return true;
@@ -2057,7 +2057,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.evlalor.thebestofalanwalker.AudioCache.action.DELETE",
-                                        (Uri) null, this.getApplicationContext(),
+                                        null, this.getApplicationContext(),
                                         AudioCacheService.class);
                                 deleteIntent.putExtra("com.evlalor.thebestofalanwalker.extra.FROM_URI", track.uri);
                                 this.startService(deleteIntent);
@@ -2366,7 +2366,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2779,7 +2779,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
         // Binds once per start. onStop resets both flags after unbinding.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            final Intent intent = new Intent("com.evlalor.thebestofalanwalker.audio.action.START", (Uri) null, this, AudioService.class);
+            final Intent intent = new Intent("com.evlalor.thebestofalanwalker.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.evlalor.thebestofalanwalker.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
