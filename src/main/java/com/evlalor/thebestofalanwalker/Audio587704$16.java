@@ -5,29 +5,29 @@ package com.evlalor.thebestofalanwalker;
  */
 final class Audio587704$16 implements TrackInfoRequest.Callback
 {
-   final Audio587704 this$0;
-   final AudioItem val$item;
+   final Audio587704 audio;
+   final AudioItem item;
    
-   Audio587704$16(final Audio587704 this$0, final AudioItem val$item) {
-      this.this$0 = this$0;
-      this.val$item = val$item;
+   Audio587704$16(final Audio587704 audio, final AudioItem item) {
+      this.audio = audio;
+      this.item = item;
    }
    
    @Override
    public final void onResult(final FetchResult fetchResult) {
-      this.this$0.showTrackInfo(this.val$item, fetchResult);
+      this.audio.showTrackInfo(this.item, fetchResult);
    }
    
    @Override
-   public final void onError(final String lastBadHtml, final int n) {
-      switch (n) {
+   public final void onError(final String html, final int errorCode) {
+      switch (errorCode) {
          default: {
             break;
          }
          // Only codes -1 and -3 keep the stream's address; every other code is ignored.
          case -1:
          case -3: {
-            this.this$0.lastBadHtml = lastBadHtml;
+            this.audio.lastBadHtml = html;
          }
       }
    }
