@@ -210,7 +210,7 @@ public class Audio587704 extends AndromoActivity
     // Data
     //
 
-    int defaultColor = -1;
+    int appNameId = -1;
 
     // save state for user needing to give grant permission
     private int pendingRequestCode = REQUEST_CODE_NOT_SET;
@@ -807,8 +807,8 @@ public class Audio587704 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
 
-        if (defaultColor == -1)
-            defaultColor = AppInfo.getNameId
+        if (appNameId == -1)
+            appNameId = AppInfo.getNameId
                     (this);
 
         // True when a track info fetch was interrupted by recreation. Like showingTrackInfo, it
@@ -1510,7 +1510,7 @@ public class Audio587704 extends AndromoActivity
                     nowPlaying = getString
                             (R.string.listening_to,
                                     AppInfo.getName
-                                            (this, defaultColor));
+                                            (this, appNameId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2258,7 +2258,7 @@ public class Audio587704 extends AndromoActivity
                             nowPlaying = getString
                                     (R.string.listening_to,
                                             AppInfo.getName
-                                                    (this, defaultColor));
+                                                    (this, appNameId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
