@@ -813,7 +813,7 @@ public class Audio587704 extends AndromoActivity
 
         // True when a track info fetch was interrupted by recreation. Like showingTrackInfo, it
         // changes the maximum playlist age passed to startPlaylistLoad below.
-        boolean showingInfoCoroutine = false;
+        boolean fetchingTrackInfo = false;
         Bundle b;
 
         // A saved state means this is a recreation, so track info, title and refresh flags come
@@ -829,7 +829,7 @@ public class Audio587704 extends AndromoActivity
                     ("GettingTrackInfo");
 
             if (pendingTrackInfoItem != null)
-                showingInfoCoroutine = true;
+                fetchingTrackInfo = true;
 
             trackInfoTitle = b.getString
                     ("TrackInfoTitle");
@@ -889,7 +889,7 @@ public class Audio587704 extends AndromoActivity
                 // being fetched.
                 startPlaylistLoad
                     (
-                        (!showingTrackInfo && !showingInfoCoroutine) ? 86400000L : 0L
+                        (!showingTrackInfo && !fetchingTrackInfo) ? 86400000L : 0L
                     );
             } // if
             else {
