@@ -220,7 +220,7 @@ public class Audio587704 extends AndromoActivity
      * receives is the selected track index, which setAsRingtoneType later reads as its trackIndex
      * argument.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     // broadcast receive stuff
     private AudioServiceReceiver audioReceiver;
@@ -2132,18 +2132,18 @@ public class Audio587704 extends AndromoActivity
             case WRITE_SETTINGS:
                 if (canWriteSettings()) {
                     if (pendingRequestCode != REQUEST_CODE_NOT_SET &&
-                        pendingRingtoneType != -1)
+                        pendingTrackIndex != -1)
                     {
                         setSoundWithPermission
                             (
                                 pendingRequestCode,
-                                pendingRingtoneType
+                                pendingTrackIndex
                             );
                     } // if
                 } // if
                 else {
                     pendingRequestCode = REQUEST_CODE_NOT_SET;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 } // else
                 break;
         } // switch
@@ -2513,7 +2513,7 @@ public class Audio587704 extends AndromoActivity
     @Override
     public void onBackPressed() { super.onBackPressed(); }
     /**
-     * pendingRingtoneType holds the track index chosen before the prompt. Empty result arrays mean
+     * pendingTrackIndex holds the track index chosen before the prompt. Empty result arrays mean
      * the prompt was cancelled. The pending state is cleared afterwards for every request code,
      * including codes passed to super. REQUEST_CODE_NOT_SET is -1, the same reset value used
      * elsewhere.
@@ -2529,7 +2529,7 @@ public class Audio587704 extends AndromoActivity
                 {
                     setAsRingtoneType
                             (
-                                    pendingRingtoneType,
+                                    pendingTrackIndex,
                                     RingtoneManager.TYPE_RINGTONE
                             );
                 } // if
@@ -2542,7 +2542,7 @@ public class Audio587704 extends AndromoActivity
                 {
                     setAsRingtoneType
                             (
-                                    pendingRingtoneType,
+                                    pendingTrackIndex,
                                     RingtoneManager.TYPE_NOTIFICATION
                             );
                 } // if
@@ -2555,7 +2555,7 @@ public class Audio587704 extends AndromoActivity
                 {
                     setAsRingtoneType
                             (
-                                    pendingRingtoneType,
+                                    pendingTrackIndex,
                                     RingtoneManager.TYPE_ALARM
                             );
                 } // if
@@ -2571,7 +2571,7 @@ public class Audio587704 extends AndromoActivity
         } // switch
 
         pendingRequestCode = REQUEST_CODE_NOT_SET;
-        pendingRingtoneType = REQUEST_CODE_NOT_SET;
+        pendingTrackIndex = REQUEST_CODE_NOT_SET;
     } // FUNC
 
     /**
@@ -3466,11 +3466,11 @@ public class Audio587704 extends AndromoActivity
     private void setSoundWithPermission
             (
                     int requestCode,
-                    int ringtoneType
+                    int trackIndex
             )
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(
                 Audio587704.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -3514,7 +3514,7 @@ public class Audio587704 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = REQUEST_CODE_NOT_SET;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 } // switch
                             } // onClick
@@ -3524,7 +3524,7 @@ public class Audio587704 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = REQUEST_CODE_NOT_SET;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             } // onCancel
                         } // new DialogInterface.OnCancelListener()
                     );
@@ -3554,7 +3554,7 @@ public class Audio587704 extends AndromoActivity
                 case WRITE_FOR_RINGTONE:
                     setAsRingtoneType
                             (
-                                    ringtoneType,
+                                    trackIndex,
                                     RingtoneManager.TYPE_RINGTONE
                             );
                     break;
@@ -3562,7 +3562,7 @@ public class Audio587704 extends AndromoActivity
                 case WRITE_FOR_NOTIFICATION:
                     setAsRingtoneType
                             (
-                                    ringtoneType,
+                                    trackIndex,
                                     RingtoneManager.TYPE_NOTIFICATION
                             );
                     break;
@@ -3570,14 +3570,14 @@ public class Audio587704 extends AndromoActivity
                 case WRITE_FOR_ALARM:
                     setAsRingtoneType
                             (
-                                    ringtoneType,
+                                    trackIndex,
                                     RingtoneManager.TYPE_ALARM
                             );
                     break;
             } // switch
 
             pendingRequestCode = REQUEST_CODE_NOT_SET;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         } // else
     } // FUNC
 
@@ -3603,7 +3603,7 @@ public class Audio587704 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(final int requestCode, final int selectedTrack) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = selectedTrack;
+        pendingTrackIndex = selectedTrack;
 
         showConfirmDialog
                 (
@@ -3642,7 +3642,7 @@ public class Audio587704 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = REQUEST_CODE_NOT_SET;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 } // switch
                             } // onClick
@@ -3652,7 +3652,7 @@ public class Audio587704 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = REQUEST_CODE_NOT_SET;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             } // onCancel
                         } // new DialogInterface.OnCancelListener()
                 );
