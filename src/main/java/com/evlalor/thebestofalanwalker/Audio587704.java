@@ -390,7 +390,7 @@ public class Audio587704 extends AndromoActivity
     //
     // UI Helpers
     //
-    private TextView getCurrentSongTextView() {
+    private TextView getCurrentTimeTextView() {
         // The lookup is cached. The layout may not contain the view, so every caller checks for
         // null.
         if (currentTimeView == null)
@@ -400,7 +400,7 @@ public class Audio587704 extends AndromoActivity
     } // FUNC
 
     private void setCurrentTimeText(String label) {
-        TextView tv = getCurrentSongTextView();
+        TextView tv = getCurrentTimeTextView();
         if (tv != null)
             tv.setText(label);
     } // FUNC
