@@ -3154,12 +3154,12 @@ public class Audio587704 extends AndromoActivity
             // once.
             if (autoPlayTrack >= 0)
             {
-                boolean sameTrack =
+                boolean samePlaylist =
                         playlist.isSame(audioService.getPlaylist());
 
                 if ((audioService.isStopped()) ||
                         (audioService.isPaused() &&
-                                (!sameTrack)))
+                                (!samePlaylist)))
                 {
                     playTrackAt(autoPlayTrack);
                 } // if
@@ -3170,13 +3170,13 @@ public class Audio587704 extends AndromoActivity
                 if (!autoPlayPending)
                     return;
 
-                boolean sameTrack =
+                boolean samePlaylist =
                         playlist.isSame(audioService.getPlaylist());
 
                 // Same condition as above, but for autoPlayPending, which starts at track 0.
                 if ((audioService.isStopped()) ||
                         (audioService.isPaused() &&
-                                (!sameTrack)))
+                                (!samePlaylist)))
                     playTrackAt(0);
             } // else
 
