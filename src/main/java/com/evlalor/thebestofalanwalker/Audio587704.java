@@ -4116,10 +4116,10 @@ public class Audio587704 extends AndromoActivity
                 Playlist.PlaybackMode shuffleMode = getShuffleMode();
 
                 // null means nothing was staged, and the current playlist stays.
-                Playlist playlist1 = Audio587704_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio587704_PlaylistManager.getCurrentPlaylist();
 
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // The modes from preferences override any modes stored in the loaded playlist.
                     playlist.repeatMode = repeatMode;
                     playlist.playbackMode = shuffleMode;
@@ -4172,11 +4172,11 @@ public class Audio587704 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackMode shuffleMode = getShuffleMode();
 
-                Playlist servicePlaylist =
+                Playlist expandedPlaylist =
                     Audio587704_PlaylistManager.getCurrentPlaylist();
 
-                if (servicePlaylist != null) {
-                    playlist = servicePlaylist;
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackMode = shuffleMode;
                     dockPlaylist(playlist);
