@@ -3394,8 +3394,8 @@ public class Audio587704 extends AndromoActivity
             } // if handler
         } // FUNC
 
-        public void onMetadata(TrackMetadata m) {
-            if (m == null) onCompleted(null, "", "", ""); else onCompleted(m.title, m.album, m.artist, m.year);
+        public void onMetadata(TrackMetadata metadata) {
+            if (metadata == null) onCompleted(null, "", "", ""); else onCompleted(metadata.title, metadata.album, metadata.artist, metadata.year);
         } // FUNC
     } // END CLASS
 
@@ -3453,8 +3453,8 @@ public class Audio587704 extends AndromoActivity
     /**
      * A null URI is never considered new.
      */
-    private boolean isNewStatus(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewStatus(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     } // FUNC
 
     //endregion
@@ -4439,10 +4439,10 @@ public class Audio587704 extends AndromoActivity
         } // FUNC
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
             Boolean metaChanged =
-                    (Boolean) obj;
+                    (Boolean) result;
 
             // A cancelled task or one with no changes leaves the list as it is.
             if (!isCancelled() && metaChanged && activity.recyclerView != null) {
