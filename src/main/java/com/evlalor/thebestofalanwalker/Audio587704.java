@@ -3198,7 +3198,7 @@ public class Audio587704 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem    item =
                     adapter != null ?
-                    (AudioItem) adapter.getItem(index) : null;
+                    adapter.getItem(index) : null;
 
 
         if (item == null || audioService == null)
