@@ -1276,8 +1276,7 @@ public class Audio587704 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if(isNewStatus(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoRequest.Callback listener = new Audio587704$16(this, item);
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio587704$16(this, item));
                             currentTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                         } // if
