@@ -1394,10 +1394,10 @@ public class Audio587704 extends AndromoActivity
 
             if (mi != null) {
                 // 2 = always show as action
-                mi.setShowAsAction(2);
+                mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (mi != null) {
-                    mi.setShowAsAction(2);
+                    mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     mi.setIcon(R.drawable.ic_share_black_24dp);
                 } // if
 
