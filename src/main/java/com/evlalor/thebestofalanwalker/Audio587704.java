@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -889,7 +890,7 @@ public class Audio587704 extends AndromoActivity
                 // being fetched.
                 startPlaylistLoad
                     (
-                        (!showingTrackInfo && !fetchingTrackInfo) ? 86400000L : 0L
+                        (!showingTrackInfo && !fetchingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L
                     );
             } // if
             else {
@@ -2603,7 +2604,7 @@ public class Audio587704 extends AndromoActivity
                 else if (status == PlaylistStatus.SAVED)
                     startPlaylistLoad
                             (
-                                    86400000L
+                                    DateUtils.DAY_IN_MILLIS
                             );
             } // if
         } // FUNC
