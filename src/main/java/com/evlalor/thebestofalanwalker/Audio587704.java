@@ -814,7 +814,7 @@ public class Audio587704 extends AndromoActivity
 
         // True when a track info fetch was interrupted by recreation. Like showingTrackInfo, it
         // changes the maximum playlist age passed to startPlaylistLoad below.
-        boolean fetchingTrackInfo = false;
+        boolean gettingTrackInfo = false;
         Bundle b;
 
         // A saved state means this is a recreation, so track info, title and refresh flags come
@@ -830,7 +830,7 @@ public class Audio587704 extends AndromoActivity
                     ("GettingTrackInfo");
 
             if (pendingTrackInfoItem != null)
-                fetchingTrackInfo = true;
+                gettingTrackInfo = true;
 
             trackInfoTitle = b.getString
                     ("TrackInfoTitle");
@@ -890,7 +890,7 @@ public class Audio587704 extends AndromoActivity
                 // being fetched.
                 startPlaylistLoad
                     (
-                        (!showingTrackInfo && !fetchingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L
+                        (!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L
                     );
             } // if
             else {
