@@ -14,8 +14,8 @@ final class Audio587704$16 implements TrackInfoRequest.Callback
    }
    
    @Override
-   public final void onResult(final FetchResult fetchResult) {
-      this.audio.showTrackInfo(this.item, fetchResult);
+   public final void onResult(final FetchResult result) {
+      this.audio.showTrackInfo(this.item, result);
    }
    
    @Override

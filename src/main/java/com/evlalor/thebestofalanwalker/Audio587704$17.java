@@ -11,16 +11,16 @@ final class Audio587704$17 implements TrackMetadataListener
    }
    
    @Override
-   public final void onMetadata(final TrackMetadata trackInfo) {
-      // Title and description always come from the item. A null trackInfo blanks artist, album and
+   public final void onMetadata(final TrackMetadata metadata) {
+      // Title and description always come from the item. A null metadata blanks artist, album and
       // year.
       this.audio.removeDialog(this.audio.DLG_GETTING_TRACK_INFO);
       this.audio.currentTask = null; this.audio.pendingTrackInfoItem = null;
       this.audio.trackInfoTitle = this.item.title;
-      if (trackInfo != null) {
-         this.audio.trackInfoArtist = trackInfo.artist;
-         this.audio.trackInfoAlbum = trackInfo.album;
-         this.audio.trackInfoYear = trackInfo.year;
+      if (metadata != null) {
+         this.audio.trackInfoArtist = metadata.artist;
+         this.audio.trackInfoAlbum = metadata.album;
+         this.audio.trackInfoYear = metadata.year;
       }
       else {
          this.audio.trackInfoArtist = "";
