@@ -1068,12 +1068,12 @@ public class Audio587704 extends AndromoActivity
 
                     // Artist
                     View    section;
-                    View    x;
+                    View    line;
 
                     section =
                             trackInfoView.findViewById
                                     (R.id.artist_heading);
-                    x =
+                    line =
                             trackInfoView.findViewById
                                     (R.id.artist_line);
                     tv =
@@ -1084,8 +1084,8 @@ public class Audio587704 extends AndromoActivity
                         if (section != null)
                             section.setVisibility(View.VISIBLE);
 
-                        if (x != null)
-                            x.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
 
                         if (tv != null) {
                             tv.setText(trackInfoArtist);
@@ -1096,8 +1096,8 @@ public class Audio587704 extends AndromoActivity
                         if (section != null)
                             section.setVisibility(View.GONE);
 
-                        if (x != null)
-                            x.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
@@ -1107,7 +1107,7 @@ public class Audio587704 extends AndromoActivity
                     section =
                             trackInfoView.findViewById
                                 (R.id.album_heading);
-                    x =
+                    line =
                             trackInfoView.findViewById
                                     (R.id.album_line);
                     tv =
@@ -1118,8 +1118,8 @@ public class Audio587704 extends AndromoActivity
                         if (section != null)
                             section.setVisibility(View.VISIBLE);
 
-                        if (x != null)
-                            x.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
 
                         if (tv != null) {
                             tv.setText(trackInfoAlbum);
@@ -1130,8 +1130,8 @@ public class Audio587704 extends AndromoActivity
                         if (section != null)
                             section.setVisibility(View.GONE);
 
-                        if (x != null)
-                            x.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
@@ -1141,7 +1141,7 @@ public class Audio587704 extends AndromoActivity
                     section =
                             trackInfoView.findViewById
                                 (R.id.year_heading);
-                    x =
+                    line =
                             trackInfoView.findViewById
                                 (R.id.year_line);
                     tv =
@@ -1152,8 +1152,8 @@ public class Audio587704 extends AndromoActivity
                         if (section != null)
                             section.setVisibility(View.VISIBLE);
 
-                        if (x != null)
-                            x.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
 
                         if (tv != null) {
                             tv.setText(trackInfoYear);
@@ -1164,8 +1164,8 @@ public class Audio587704 extends AndromoActivity
                         if (section != null)
                             section.setVisibility(View.GONE);
 
-                        if (x != null)
-                            x.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
@@ -1177,7 +1177,7 @@ public class Audio587704 extends AndromoActivity
                             trackInfoView.findViewById
                                 (R.id.shoutcast_heading);
 
-                    x =
+                    line =
                             trackInfoView.findViewById
                                 (R.id.shoutcast_line);
 
@@ -1189,8 +1189,8 @@ public class Audio587704 extends AndromoActivity
                         if (section != null)
                             section.setVisibility(View.VISIBLE);
 
-                        if (x != null)
-                            x.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
 
                         if (tv != null) {
                             tv.setText(trackInfoShoutcast);
@@ -1201,8 +1201,8 @@ public class Audio587704 extends AndromoActivity
                         if (section != null)
                             section.setVisibility(View.GONE);
 
-                        if (x != null)
-                            x.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
@@ -1214,7 +1214,7 @@ public class Audio587704 extends AndromoActivity
                             trackInfoView.findViewById
                                 (R.id.description_heading);
 
-                    x   =   trackInfoView.findViewById
+                    line   =   trackInfoView.findViewById
                                 (R.id.description_line);
 
                     tv  =
@@ -1225,8 +1225,8 @@ public class Audio587704 extends AndromoActivity
                         if (section != null)
                             section.setVisibility(View.VISIBLE);
 
-                        if (x != null)
-                            x.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
 
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
@@ -1252,8 +1252,8 @@ public class Audio587704 extends AndromoActivity
                         if (section != null)
                             section.setVisibility(View.GONE);
 
-                        if (x != null)
-                            x.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
