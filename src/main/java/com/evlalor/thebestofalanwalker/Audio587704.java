@@ -260,10 +260,10 @@ public class Audio587704 extends AndromoActivity
     private TextView currentTimeView;
     private TextView totalTimeView;
     /**
-     * Flipped by titleBlinker after every toggle, so successive runs alternate visible and
+     * Flipped by blinkHandler after every toggle, so successive runs alternate visible and
      * invisible.
      */
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
 
     // color for icons
     private int activeColor = 0xDFFFFFFF;
@@ -482,14 +482,14 @@ public class Audio587704 extends AndromoActivity
      * Blinks currentTimeView, not the title. It reads the field directly and skips the toggle
      * until a getter has looked the view up.
      */
-    private BlinkHandler titleBlinker = new BlinkHandler(new Runnable() {
+    private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
         @Override
         public void run() {
             TextView tv = currentTimeView;
             if (tv != null) {
-                int v = titleBlinkVisible ? View.VISIBLE : View.INVISIBLE;
+                int v = blinkVisible ? View.VISIBLE : View.INVISIBLE;
                 tv.setVisibility(v);
-                titleBlinkVisible = !titleBlinkVisible;
+                blinkVisible = !blinkVisible;
             } // if
         } // run
 
@@ -586,7 +586,7 @@ public class Audio587704 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            restartTitleBlink();
+            stopBlink();
 
             // recyclerView must already be set by onCreate; it is dereferenced without a check.
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -601,9 +601,9 @@ public class Audio587704 extends AndromoActivity
      * The view is forced visible after stopping so that it never stays hidden while not paused,
      * whatever the last toggle left behind.
      */
-    private void restartTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopBlink() {
+        if (blinkHandler != null && currentTimeView != null) {
+            blinkHandler.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         } // if
     } // FUNC
@@ -3804,8 +3804,8 @@ public class Audio587704 extends AndromoActivity
 
             if (audioService != null && (isPlayingThisPlaylist()) &&
                     audioService.getState() == AudioService.PlaybackState.Paused) {
-                if(titleBlinker!=null)
-                    titleBlinker.start();
+                if(blinkHandler!=null)
+                    blinkHandler.start();
             } // if
 
             // the service may already hold a playlist; take it over when it
@@ -3953,7 +3953,7 @@ public class Audio587704 extends AndromoActivity
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        restartTitleBlink();
+                        stopBlink();
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -3964,15 +3964,15 @@ public class Audio587704 extends AndromoActivity
                     case Playing:
                         updateSeekBarState();
                         updatePlayPauseButtons(true);
-                        restartTitleBlink
+                        stopBlink
                             (
                             );
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if(titleBlinker!=null)
-                            titleBlinker.start();
+                        if(blinkHandler!=null)
+                            blinkHandler.start();
                         break;
 
 
@@ -3988,7 +3988,7 @@ public class Audio587704 extends AndromoActivity
 
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        restartTitleBlink
+                        stopBlink
                             (
                             );
 
@@ -4142,8 +4142,8 @@ public class Audio587704 extends AndromoActivity
 
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                           if(titleBlinker!=null)
-                               titleBlinker.start();
+                           if(blinkHandler!=null)
+                               blinkHandler.start();
                         } // if
                     } // if
                 }
