@@ -2907,19 +2907,19 @@ public class Audio587704 extends AndromoActivity
     // Now Playing Text Builder
     //
 
-    private String buildNowPlayingText(AudioItem item1) {
+    private String buildNowPlayingText(AudioItem item) {
         // Builds "title (album, artist, year)" from whichever parts are non-empty, then appends
         // the URI after a space. For example, title "T", album "A", artist "B" and no year give "T
         // (A, B)". An untitled item uses its URI alone. The result is always wrapped in the
         // listening_to string.
         String nowPlaying = "";
 
-        if(item1!=null) {
-            if (item1.title != null && item1.title.length() > 0) {
-                String trackTitle = item1.title;
-                String album = item1.album;
-                String artist = item1.artist;
-                String year = item1.year;
+        if(item!=null) {
+            if (item.title != null && item.title.length() > 0) {
+                String trackTitle = item.title;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -2949,15 +2949,15 @@ public class Audio587704 extends AndromoActivity
 
                 nowPlaying = trackTitle;
 
-                if (item1.isRemote()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
-                    nowPlaying += item1.uri;
+                    nowPlaying += item.uri;
                 } // if
             } // if
             else {
-                if (item1.uri != null && item1.uri.length() > 0)
-                    nowPlaying = item1.uri;
+                if (item.uri != null && item.uri.length() > 0)
+                    nowPlaying = item.uri;
             } // else
         } // if
 
@@ -3404,7 +3404,7 @@ public class Audio587704 extends AndromoActivity
      * as empty. An empty result shows the title and description only. A real result adds the
      * stream name after a blank line and builds status, listener and bitrate lines.
      */
-    void showTrackInfo(final AudioItem item1, final FetchResult trackInfo) {
+    void showTrackInfo(final AudioItem item, final FetchResult trackInfo) {
         currentTask = null;
         pendingTrackInfoItem = null;
 
@@ -3414,11 +3414,11 @@ public class Audio587704 extends AndromoActivity
                 public void run() {
                     removeDialog(DLG_GETTING_TRACK_INFO);
                     if (trackInfo == null || trackInfo == FetchResult.empty()) {
-                        trackInfoTitle = item1.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } // if
                     else {
-                        String trackTitle = item1.title;
+                        String trackTitle = item.title;
                         String nl = System.getProperty("line.separator");
 
                         if (trackInfo.getSongTitle().length() > 0)
@@ -3439,12 +3439,12 @@ public class Audio587704 extends AndromoActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item1.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    isNewStatus(item1.uri);
+                    isNewStatus(item.uri);
                 } // run
             });
         } // if handler
@@ -3677,16 +3677,16 @@ public class Audio587704 extends AndromoActivity
         } // if
         else {
             if (playlist != null) {
-                AudioItem item1 = null;
+                AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex))
-                    item1 = playlist.getItem
+                    item = playlist.getItem
                             (
                                     trackIndex
                             );
 
 
-                if (item1 != null) {
-                    if (item1.type.isLiveStream()) {
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString
                                         (
@@ -3700,7 +3700,7 @@ public class Audio587704 extends AndromoActivity
                             // kickoff the service, and it will update us with the state
                             // change
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.evlalor.thebestofalanwalker.SetRingtoneService.AUDIO_ITEM", item1);
+                            intent.putExtra("com.evlalor.thebestofalanwalker.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.evlalor.thebestofalanwalker.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.evlalor.thebestofalanwalker.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
