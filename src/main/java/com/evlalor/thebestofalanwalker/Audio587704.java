@@ -2177,10 +2177,10 @@ public class Audio587704 extends AndromoActivity
             {
                 if(playlist == null)
                     break;
-                AudioItem item1 = playlist.getItem(trackIndex);
-                if(item1 != null) {
-                    item1.type.isLiveStream();
-                    pendingTrackInfoItem = item1;
+                AudioItem selectedItem = playlist.getItem(trackIndex);
+                if(selectedItem != null) {
+                    selectedItem.type.isLiveStream();
+                    pendingTrackInfoItem = selectedItem;
                     showDialog(DLG_GETTING_TRACK_INFO);
                 } // if
                 break;
@@ -2247,11 +2247,11 @@ public class Audio587704 extends AndromoActivity
                     break;
 
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem
+                    AudioItem selectedItem = playlist.getItem
                             (trackIndex);
 
-                    if (item1 != null) {
-                        String nowPlaying = buildNowPlayingText(item1);
+                    if (selectedItem != null) {
+                        String nowPlaying = buildNowPlayingText(selectedItem);
 
                         if (nowPlaying.length() == 0)
                         {
@@ -2296,9 +2296,9 @@ public class Audio587704 extends AndromoActivity
                 if (playlist == null)
                     break;
 
-                AudioItem item1 = playlist.getItem(trackIndex);
+                AudioItem selectedItem = playlist.getItem(trackIndex);
 
-                if (item1 == null || !item1.isCacheable() || item1.type.isLiveStream())
+                if (selectedItem == null || !selectedItem.isCacheable() || selectedItem.type.isLiveStream())
                     break;
 
                 // Two separate RequestCodes.next() values are used for the load and play
@@ -2306,7 +2306,7 @@ public class Audio587704 extends AndromoActivity
                 // PendingIntents for the same component are matched on request code.
                 int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
-                String title = item1.title;
+                String title = selectedItem.title;
 
                 Intent playIntent = new Intent
                         (
@@ -2353,7 +2353,7 @@ public class Audio587704 extends AndromoActivity
                 // A bound cache service is called directly. Otherwise a DOWNLOAD intent with
                 // autoplay is sent, and the cache service starts playback through autoplayIntent.
                 if (cacheService != null)
-                    cacheService.download(item1.uri, false, true, autoplayIntent);
+                    cacheService.download(selectedItem.uri, false, true, autoplayIntent);
                 else {
                     intent = new Intent
                             (
@@ -2362,7 +2362,7 @@ public class Audio587704 extends AndromoActivity
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                    intent.putExtra("com.evlalor.thebestofalanwalker.extra.FROM_URI", item1.uri);
+                    intent.putExtra("com.evlalor.thebestofalanwalker.extra.FROM_URI", selectedItem.uri);
                     intent.putExtra("com.evlalor.thebestofalanwalker.extra.AUTOPLAY", true);
                     intent.putExtra("com.evlalor.thebestofalanwalker.extra.AUTOPLAY_INTENT", autoplayIntent);
                     startService(intent);
@@ -2379,11 +2379,11 @@ public class Audio587704 extends AndromoActivity
                 if (playlist == null)
                     break;
 
-                AudioItem item1 = playlist.getItem(trackIndex);
+                AudioItem selectedItem = playlist.getItem(trackIndex);
 
-                if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.downloadFile(item1.uri);
+                        cacheService.downloadFile(selectedItem.uri);
                     } // if
                     else {
                         intent = new Intent
@@ -2393,7 +2393,7 @@ public class Audio587704 extends AndromoActivity
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                        intent.putExtra("com.evlalor.thebestofalanwalker.extra.FROM_URI", item1.uri);
+                        intent.putExtra("com.evlalor.thebestofalanwalker.extra.FROM_URI", selectedItem.uri);
                         intent.putExtra("com.evlalor.thebestofalanwalker.extra.AUTOPLAY", false);
                         startService(intent);
                     } // else
@@ -2403,10 +2403,10 @@ public class Audio587704 extends AndromoActivity
 
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
 
-                    if (item1 != null)
-                        cacheService.cancelDownload(item1.uri);
+                    if (selectedItem != null)
+                        cacheService.cancelDownload(selectedItem.uri);
                 } // if
                 break;
             } // case
@@ -2475,11 +2475,11 @@ public class Audio587704 extends AndromoActivity
             // delete the track from the cache
             case 19: {
                 if (playlist != null) {
-                    AudioItem item1 =
+                    AudioItem selectedItem =
                             playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         } // if
                         else {
                             intent = new Intent
@@ -2493,7 +2493,7 @@ public class Audio587704 extends AndromoActivity
                             intent.putExtra
                                     (
                                             "com.evlalor.thebestofalanwalker.extra.FROM_URI",
-                                            item1.uri
+                                            selectedItem.uri
                                     );
 
                             startService(intent);
