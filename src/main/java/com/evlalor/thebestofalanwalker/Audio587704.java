@@ -3404,7 +3404,7 @@ public class Audio587704 extends AndromoActivity
      * as empty. An empty result shows the title and description only. A real result adds the
      * stream name after a blank line and builds status, listener and bitrate lines.
      */
-    void showTrackInfo(final AudioItem item, final FetchResult trackInfo) {
+    void showTrackInfo(final AudioItem item, final FetchResult result) {
         currentTask = null;
         pendingTrackInfoItem = null;
 
@@ -3413,7 +3413,7 @@ public class Audio587704 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(DLG_GETTING_TRACK_INFO);
-                    if (trackInfo == null || trackInfo == FetchResult.empty()) {
+                    if (result == null || result == FetchResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } // if
@@ -3421,15 +3421,15 @@ public class Audio587704 extends AndromoActivity
                         String trackTitle = item.title;
                         String nl = System.getProperty("line.separator");
 
-                        if (trackInfo.getSongTitle().length() > 0)
-                            trackTitle = trackTitle + nl + nl + trackInfo.getSongTitle();
+                        if (result.getSongTitle().length() > 0)
+                            trackTitle = trackTitle + nl + nl + result.getSongTitle();
 
                         // Any non-zero online value counts as online.
-                        String status = getString(trackInfo.online!=0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        status += nl + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.currentUnique);
-                        status += nl + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
-                        status += nl + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
-                        status += nl + getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                        String status = getString(result.online!=0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        status += nl + getString(R.string.metadata_current_listeners, result.currentListeners, result.currentUnique);
+                        status += nl + getString(R.string.metadata_peak_listeners, result.peakListeners);
+                        status += nl + getString(R.string.metadata_max_listeners, result.maxListeners);
+                        status += nl + getString(R.string.metadata_bitrate, result.bitrate);
                         trackInfoTitle = trackTitle;
                         trackInfoShoutcast = status;
                     } // else
