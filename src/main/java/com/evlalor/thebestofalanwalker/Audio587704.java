@@ -4051,13 +4051,13 @@ public class Audio587704 extends AndromoActivity
             } // else if
             else if (!"com.evlalor.thebestofalanwalker.broadcast.TRACK_CHANGED".equals(action) &&
                     "com.evlalor.thebestofalanwalker.broadcast.ERROR".equals(action)) {
-                String errorName = intent.getStringExtra
+                String errorMessage = intent.getStringExtra
                     (
                         "com.evlalor.thebestofalanwalker.extra.ERROR_MESSAGE"
                     );
 
-                if (errorName != null)
-                    setTrackTitle(errorName);
+                if (errorMessage != null)
+                    setTrackTitle(errorMessage);
             } // else if
         } // FUNC
     } // END CLASS
