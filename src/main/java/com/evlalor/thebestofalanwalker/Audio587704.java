@@ -487,8 +487,8 @@ public class Audio587704 extends AndromoActivity
         public void run() {
             TextView tv = currentTimeView;
             if (tv != null) {
-                int v = blinkVisible ? View.VISIBLE : View.INVISIBLE;
-                tv.setVisibility(v);
+                int visibility = blinkVisible ? View.VISIBLE : View.INVISIBLE;
+                tv.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
             } // if
         } // run
