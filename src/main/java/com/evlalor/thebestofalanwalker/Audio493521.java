@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -22,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -263,17 +266,17 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
     private void setItemAs(int request, int position) {
         pendingRequest = request;
         pendingItem = position;
-        // 0 is PackageManager.PERMISSION_GRANTED. Without storage permission the request and
-        // position stay in pendingRequest and pendingItem until the answer comes back.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without storage permission the request and position stay in pendingRequest and
+        // pendingItem until the answer comes back.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. Only the positive button asks for
-                        // the permission. Negative or cancel drop the pending request.
-                        if (which == -1) {
+                        // Only the positive button asks for the permission. Negative or cancel
+                        // drop the pending request.
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Audio493521.this,
                                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequest);
                             return;
@@ -530,7 +533,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
                 new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     // Opens the system screen for this package's write settings permission. The
                     // result comes back with request code 50 in onActivityResult.
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -825,7 +828,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Scrolls back to the first fully visible row that savePosition stored.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -911,7 +914,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
             if (first == -1) {
                 first = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -939,9 +942,8 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasPhone() {
         TelephonyManager telephony = (TelephonyManager) getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing telephony service counts as having a
-        // phone.
-        return telephony == null || telephony.getPhoneType() != 0;
+        // A missing telephony service counts as having a phone.
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startRefreshProgress() {
@@ -1465,8 +1467,8 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
         if (v != null) {
             layoutRes = R.layout.music_controls;
             v.setLayoutResource(layoutRes);
-            // -1 is View.NO_ID, so the inflated controls keep the root id from their own layout.
-            v.setInflatedId(-1);
+            // The inflated controls keep the root id from their own layout.
+            v.setInflatedId(View.NO_ID);
             inflated = v.inflate();
             if (inflated == null) v.setVisibility(View.GONE);
         }
@@ -1537,9 +1539,9 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio493521_track_types, R.array.Audio493521_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is one day, the maximum age passed to the load. A max age of 0 is
-                // passed instead when restoring a track info dialog or a pending info request.
-                long maxAge = 86400000;
+                // One day is the maximum age passed to the load. A max age of 0 is passed instead
+                // when restoring a track info dialog or a pending info request.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || gettingTrackInfo) maxAge = 0;
                 loadPlaylist(maxAge);
             } else {
@@ -1574,8 +1576,8 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayoutContent = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayoutContent);
@@ -2050,15 +2052,15 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
         case 1:
-            // 0 is PERMISSION_GRANTED. An empty result (the dialog was interrupted) sets nothing.
+            // An empty result (the dialog was interrupted) sets nothing.
             // The pending request is cleared in every case.
-            if (grantResults.length > 0 && grantResults[0] == 0) setSound(pendingItem, 1);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setSound(pendingItem, 1);
             break;
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) setSound(pendingItem, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setSound(pendingItem, 2);
             break;
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) setSound(pendingItem, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setSound(pendingItem, 4);
             break;
         default:
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2079,7 +2081,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
         } else if (status == PlaylistStatus.SAVED) {
-            loadPlaylist(86400000);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -2193,7 +2193,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
+        // The volume keys control music volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -2251,7 +2251,6 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2680,8 +2679,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // requestCode is the menu type passed from requestRingtonePermission. grantResults can be
-        // empty when the request is interrupted, hence the length check, and 0 is
-        // PERMISSION_GRANTED.
+        // empty when the request is interrupted, hence the length check.
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -885,9 +885,8 @@ public class Audio587704 extends AndromoActivity
                 // can only refresh if it's expandable
                 needRefreshAction = true;
 
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day, the maximum age of a saved
-                // playlist. A maximum age of 0 is passed instead while track info is shown or
-                // being fetched.
+                // One day is the maximum age of a saved playlist. A maximum age of 0 is passed
+                // instead while track info is shown or being fetched.
                 startPlaylistLoad
                     (
                         (!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L
@@ -1394,7 +1393,6 @@ public class Audio587704 extends AndromoActivity
             MenuItem mi = menu.findItem(R.id.share);
 
             if (mi != null) {
-                // 2 = always show as action
                 mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (mi != null) {
