@@ -1954,7 +1954,7 @@ public class Audio493521 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        IFetchResultListener listener = new Audio493521$16(this, item);
+                        IFetchResultListener listener = new Audio493521_LoadCallback(this, item);
                         final MetadataFetchTask task = new MetadataFetchTask(listener);
                         infoTask = task;
 

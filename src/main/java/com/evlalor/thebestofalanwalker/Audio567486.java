@@ -2550,7 +2550,7 @@ public class Audio567486 extends AndromoActivity implements View.OnClickListener
                     if (pendingItem.type.isLiveStream()) {
                         if (this.isNewHtml(pendingItem.uri)) {
                             this.pendingTrackItem = pendingItem;
-                            final IFetchResultListener infoListener = new Audio567486$16(this, pendingItem);
+                            final IFetchResultListener infoListener = new Audio567486_LoadCallback(this, pendingItem);
                             final MetadataFetchTask fetchTask = new MetadataFetchTask(infoListener);
                             this.trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{pendingItem.uri});

@@ -1276,7 +1276,7 @@ public class Audio587704 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if(isNewStatus(item.uri)) {
                             pendingTrackInfoItem = item;
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio587704$16(this, item));
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio587704_LoadCallback(this, item));
                             currentTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                         } // if
@@ -3352,7 +3352,7 @@ public class Audio587704 extends AndromoActivity
     class PendingTrackInfoItem implements IFetchResultListener, TrackMetadataListener {
         /**
          * Completion callback of the tag tasks; tag results arrive as separate fields. A
-         * FetchResult (a live stream's status, which Audio587704$16 receives) shows as stream info.
+         * FetchResult (a live stream's status, which Audio587704_LoadCallback receives) shows as stream info.
          */
         AudioItem item;
 

@@ -1,11 +1,11 @@
 package com.evlalor.thebestofalanwalker;
 
-final class Audio567486$17 implements TrackMetadataListener {
-	final Audio567486 audio;
+final class Audio493521_TrackInfoCallback implements TrackMetadataListener {
+	final Audio493521 audio;
 	final AudioItem item;
 
 	// Constructors
-	Audio567486$17(Audio567486 audio, AudioItem item) {
+	Audio493521_TrackInfoCallback(Audio493521 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class Audio567486$17 implements TrackMetadataListener {
 	public final void onMetadata(TrackMetadata metadata) {
 		audio.removeDialog(3);
 
-		audio.trackInfoTask = null; audio.pendingTrackItem = null;
+		audio.infoTask = null; audio.pendingTrackItem = null;
 
 		audio.trackInfoTitle = item.title;
 		// A null metadata result still opens dialog 2, with album, artist and year blanked rather

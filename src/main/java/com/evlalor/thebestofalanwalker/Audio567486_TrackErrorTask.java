@@ -2,11 +2,11 @@ package com.evlalor.thebestofalanwalker;
 
 import android.widget.Toast;
 
-final class Audio567486$19 implements Runnable {
+final class Audio567486_TrackErrorTask implements Runnable {
 	final Audio567486 audio;
 
 	// Constructors
-	Audio567486$19(Audio567486 audio) {
+	Audio567486_TrackErrorTask(Audio567486 audio) {
 		this.audio = audio;
 	}
 

@@ -1,11 +1,11 @@
 package com.evlalor.thebestofalanwalker;
 
-final class Audio567486$18 implements Runnable {
-	final Audio567486 audio;
+final class Audio493521_TrackResetTask implements Runnable {
+	final Audio493521 audio;
 	final AudioItem item;
 
 	// Constructors
-	Audio567486$18(Audio567486 audio, AudioItem item) {
+	Audio493521_TrackResetTask(Audio493521 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class Audio567486$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 
-		audio.trackInfoTask = null; audio.pendingTrackItem = null;
+		audio.infoTask = null; audio.pendingTrackItem = null;
 
 		// Same result as a null metadata callback: title and description come from the item and every
 		// other field is blanked.

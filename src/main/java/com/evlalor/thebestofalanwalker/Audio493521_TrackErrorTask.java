@@ -2,11 +2,11 @@ package com.evlalor.thebestofalanwalker;
 
 import android.widget.Toast;
 
-final class Audio493521$19 implements Runnable {
+final class Audio493521_TrackErrorTask implements Runnable {
 	final Audio493521 audio;
 
 	// Constructors
-	Audio493521$19(Audio493521 audio) {
+	Audio493521_TrackErrorTask(Audio493521 audio) {
 		this.audio = audio;
 	}
 

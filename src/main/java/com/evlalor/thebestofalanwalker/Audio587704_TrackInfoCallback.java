@@ -1,11 +1,11 @@
 package com.evlalor.thebestofalanwalker;
 
-final class Audio587704$17 implements TrackMetadataListener
+final class Audio587704_TrackInfoCallback implements TrackMetadataListener
 {
    final Audio587704 audio;
    final AudioItem item;
    
-   Audio587704$17(final Audio587704 audio, final AudioItem item) {
+   Audio587704_TrackInfoCallback(final Audio587704 audio, final AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

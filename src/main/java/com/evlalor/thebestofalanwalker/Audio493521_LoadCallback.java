@@ -1,11 +1,11 @@
 package com.evlalor.thebestofalanwalker;
 
-final class Audio567486$16 implements TrackInfoRequest.Callback {
-	final Audio567486 audio;
+final class Audio493521_LoadCallback implements TrackInfoRequest.Callback {
+	final Audio493521 audio;
 	final AudioItem item;
 
 	// Constructors
-	Audio567486$16(Audio567486 audio, AudioItem item) {
+	Audio493521_LoadCallback(Audio493521 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,12 +3,12 @@ package com.evlalor.thebestofalanwalker;
 /**
  * Bound to one AudioItem. Each fetch result is parsed into that item.
  */
-final class Audio587704$16 implements TrackInfoRequest.Callback
+final class Audio587704_LoadCallback implements TrackInfoRequest.Callback
 {
    final Audio587704 audio;
    final AudioItem item;
    
-   Audio587704$16(final Audio587704 audio, final AudioItem item) {
+   Audio587704_LoadCallback(final Audio587704 audio, final AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

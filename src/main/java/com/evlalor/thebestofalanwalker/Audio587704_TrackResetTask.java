@@ -1,11 +1,11 @@
 package com.evlalor.thebestofalanwalker;
 
-final class Audio587704$18 implements Runnable
+final class Audio587704_TrackResetTask implements Runnable
 {
    final Audio587704 audio;
    final AudioItem item;
    
-   Audio587704$18(final Audio587704 audio, final AudioItem item) {
+   Audio587704_TrackResetTask(final Audio587704 audio, final AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -2,11 +2,11 @@ package com.evlalor.thebestofalanwalker;
 
 import android.widget.Toast;
 
-final class Audio587704$19 implements Runnable
+final class Audio587704_TrackErrorTask implements Runnable
 {
    final Audio587704 audio;
    
-   Audio587704$19(final Audio587704 audio) {
+   Audio587704_TrackErrorTask(final Audio587704 audio) {
       this.audio = audio;
    }
    

@@ -1,11 +1,11 @@
 package com.evlalor.thebestofalanwalker;
 
-final class Audio493521$16 implements TrackInfoRequest.Callback {
-	final Audio493521 audio;
+final class Audio567486_LoadCallback implements TrackInfoRequest.Callback {
+	final Audio567486 audio;
 	final AudioItem item;
 
 	// Constructors
-	Audio493521$16(Audio493521 audio, AudioItem item) {
+	Audio567486_LoadCallback(Audio567486 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
