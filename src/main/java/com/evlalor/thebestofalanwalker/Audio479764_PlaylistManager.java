@@ -94,13 +94,13 @@ public class Audio479764_PlaylistManager extends IntentService {
     }
 
     // Returns true if the service is loading or expanding
-    static boolean isLoading(final ContextWrapper ctx) {
+    static boolean isLoadingOrExpanding(final ContextWrapper ctx) {
         final PlaylistStatus workingStatus = readStatus(ctx);
         return workingStatus == PlaylistStatus.LOADING || workingStatus == PlaylistStatus.EXPANDING;
     }
 
     // Returns true if the service is saving or expanding
-    static boolean isSaving(final ContextWrapper ctx) {
+    static boolean isSavingOrExpanding(final ContextWrapper ctx) {
         final PlaylistStatus workingStatus = readStatus(ctx);
         return workingStatus == PlaylistStatus.SAVING || workingStatus == PlaylistStatus.EXPANDING;
     }

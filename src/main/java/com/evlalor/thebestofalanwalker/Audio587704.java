@@ -2328,7 +2328,7 @@ public class Audio587704 extends AndromoActivity
                 if (title != null && !title.isEmpty())
                     playIntent.putExtra("com.evlalor.thebestofalanwalker.extra.TITLE", title);
 
-                Intent loadIntent = Audio587704_PlaylistManager.createIntent(this, "Audio587704_playlist.json");
+                Intent loadIntent = Audio587704_PlaylistManager.createLoadIntent(this, "Audio587704_playlist.json");
                 playIntent.putExtra
                         (
                                 "com.evlalor.thebestofalanwalker.extra.PLAYLIST_LOAD_INTENT",

@@ -99,7 +99,7 @@ public class Audio587704_PlaylistManager extends IntentService {
 	 * @param fileName Dateiname
 	 * @return Intent
 	 */
-	static Intent createIntent(Context context, String fileName) {
+	static Intent createLoadIntent(Context context, String fileName) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio587704_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		// Zero turns the age limit off, because loadPlaylist compares ages only when the limit is
@@ -354,7 +354,7 @@ private void broadcastError(String fileName, String playlistId)
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				// The one-day default applies only when the extra is absent. createIntent always
+				// The one-day default applies only when the extra is absent. createLoadIntent always
 				// sets 0, and the age check ignores any value of 0 or less.
 				final long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (fileName == null || "".equals(fileName)) {
