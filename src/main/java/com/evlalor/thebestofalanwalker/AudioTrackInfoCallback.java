@@ -13,7 +13,7 @@ final class AudioTrackInfoCallback implements TrackMetadataListener {
 	@Override
 	public final void onMetadata(TrackMetadata info) {
 		
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio479764.DIALOG_GETTING_TRACK_INFO);
 		
 		this.audio.infoTask = null; this.audio.pendingTrackItem = null;
 		this.audio.trackInfoTitle = this.item.title;
@@ -35,9 +35,9 @@ final class AudioTrackInfoCallback implements TrackMetadataListener {
 		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		
-		// Every trackInfo field is set before showDialog(2), so the dialog shows this item's
-		// values.
-		this.audio.showDialog(2);
+		// Every trackInfo field is set before showDialog(DIALOG_TRACK_INFO), so the dialog shows
+		// this item's values.
+		this.audio.showDialog(Audio479764.DIALOG_TRACK_INFO);
 		
 	}
 	

@@ -17,7 +17,7 @@ final class AudioTrackResetTask implements Runnable {
 	@Override
 	public final void run() {
 		
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio479764.DIALOG_GETTING_TRACK_INFO);
 
 		this.audio.infoTask = null; this.audio.pendingTrackItem = null;
 
@@ -32,7 +32,7 @@ final class AudioTrackResetTask implements Runnable {
 
 		this.audio.showingTrackInfo = true;
 		// The fields are set first, so the dialog never shows values from a previous track.
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio479764.DIALOG_TRACK_INFO);
 		
 	}
 	
