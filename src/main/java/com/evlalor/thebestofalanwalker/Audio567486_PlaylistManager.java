@@ -158,8 +158,8 @@ public class Audio567486_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				long maxAgeMillis;
-				// 24 * 3,600,000 = 86,400,000 ms. It applies only when the extra is absent.
-				maxAgeMillis = 24 * DateUtils.HOUR_IN_MILLIS; // 24 hours
+				// One day applies only when the extra is absent.
+				maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
 				Playlist loaded = null;
 
